@@ -1,0 +1,1252 @@
+package cn.m4399.operate.wrap;
+
+public final class R {
+
+    public static final class anim {
+        public static final int ct_account_rotate_anim_iv = 0x7f0a0000;
+        /**
+         * Banner enter.
+         */
+        public static final int m4399_ope_banner_enter = 0x7f0a0001;
+        /**
+         * Banner exit.
+         */
+        public static final int m4399_ope_banner_exit = 0x7f0a0002;
+        /**
+         * Bottom dialog slide in animation.
+         */
+        public static final int m4399_ope_dialog_slide_in_bottom = 0x7f0a0003;
+        /**
+         * Bottom dialog slide out animation.
+         */
+        public static final int m4399_ope_dialog_slide_out_bottom = 0x7f0a0004;
+        public static final int m4399_ope_rotate_refresh = 0x7f0a0005;
+        public static final int m4399_ope_support_slide_in_left = 0x7f0a0006;
+        public static final int m4399_ope_support_slide_in_right = 0x7f0a0007;
+        public static final int m4399_ope_support_slide_out_left = 0x7f0a0008;
+        public static final int m4399_ope_support_slide_out_right = 0x7f0a0009;
+    }
+
+    public static final class array {
+        public static final int m4399_webview_error_titles = 0x7f070000;
+    }
+
+    public static final class color {
+        public static final int ct_account_color_label_privacy = 0x7f060000;
+        public static final int ct_account_other_text_selector = 0x7f060032;
+        public static final int m4399_color_accent = 0x7f06002d;
+        public static final int m4399_color_accent_dark = 0x7f06002e;
+        public static final int m4399_color_line = 0x7f060030;
+        public static final int m4399_color_primary = 0x7f06002b;
+        public static final int m4399_color_primary_dark = 0x7f06002c;
+        public static final int m4399_color_progress = 0x7f06002f;
+        public static final int m4399_color_ripple_grey = 0x7f060031;
+        public static final int m4399_ope_announcement_dialog_not_tip = 0x7f06001a;
+        public static final int m4399_ope_announcement_dialog_scroll_bg = 0x7f060019;
+        public static final int m4399_ope_color_1affa92d = 0x7f060011;
+        public static final int m4399_ope_color_333333 = 0x7f060001;
+        public static final int m4399_ope_color_33ffa92d = 0x7f060012;
+        public static final int m4399_ope_color_4ca733 = 0x7f060010;
+        public static final int m4399_ope_color_54ba3d = 0x7f06000f;
+        public static final int m4399_ope_color_57be6a = 0x7f060013;
+        public static final int m4399_ope_color_666666 = 0x7f060002;
+        public static final int m4399_ope_color_888888 = 0x7f060003;
+        public static final int m4399_ope_color_999999 = 0x7f060004;
+        public static final int m4399_ope_color_bbbbbb = 0x7f060005;
+        /**
+         * #cccccc.
+         */
+        public static final int m4399_ope_color_cccccc = 0x7f060006;
+        /**
+         * #e5e5e5.
+         */
+        public static final int m4399_ope_color_e5e5e5 = 0x7f060008;
+        /**
+         * #EEEEEE.
+         */
+        public static final int m4399_ope_color_eeeeee = 0x7f060007;
+        public static final int m4399_ope_color_f1f1f1 = 0x7f06000a;
+        public static final int m4399_ope_color_f5f5f5 = 0x7f06000d;
+        public static final int m4399_ope_color_f8f8f8 = 0x7f06000e;
+        public static final int m4399_ope_color_ff5b45 = 0x7f060017;
+        public static final int m4399_ope_color_ff6868 = 0x7f060016;
+        public static final int m4399_ope_color_ffa92d = 0x7f060014;
+        /**
+         * #ffffff.
+         */
+        public static final int m4399_ope_color_ffffff = 0x7f060009;
+        public static final int m4399_ope_color_primary = 0x7f06000b;
+        public static final int m4399_ope_color_primary_dark = 0x7f06000c;
+        public static final int m4399_ope_coupon_dialog_bg_end = 0x7f06001c;
+        public static final int m4399_ope_coupon_dialog_bg_start = 0x7f06001d;
+        public static final int m4399_ope_coupon_dialog_btn_cancel = 0x7f060020;
+        public static final int m4399_ope_coupon_dialog_content_get = 0x7f06001f;
+        public static final int m4399_ope_coupon_dialog_money = 0x7f06001e;
+        public static final int m4399_ope_coupon_dialog_title = 0x7f06001b;
+        public static final int m4399_ope_init_network_error_btn_text_color = 0x7f060033;
+        public static final int m4399_ope_perfect_line = 0x7f060018;
+        public static final int m4399_ope_quit_color_fe5136 = 0x7f060021;
+        public static final int m4399_ope_verify_sms_code_disable_color = 0x7f060015;
+        public static final int m4399_pad_color_black_000000 = 0x7f060027;
+        public static final int m4399_pad_color_gray_40000000 = 0x7f06002a;
+        public static final int m4399_pad_color_red_ff5746 = 0x7f060029;
+        public static final int m4399_pad_color_white_dedede = 0x7f060028;
+        public static final int m4399_pad_selector_btn_text_color = 0x7f060034;
+        public static final int m4399_pay_money_text = 0x7f060035;
+        public static final int m4399_pay_status_failed_color = 0x7f060024;
+        public static final int m4399_pay_status_processing_color = 0x7f060023;
+        public static final int m4399_pay_status_success_color = 0x7f060022;
+        public static final int m4399_rec_color_blue_33bdfc = 0x7f060026;
+        public static final int m4399_rec_color_disabled = 0x7f060025;
+    }
+
+    public static final class dimen {
+        public static final int ct_activity_title_height = 0x7f050000;
+        public static final int ct_app_logon_size = 0x7f050001;
+        public static final int ct_app_logon_y_offset = 0x7f050002;
+        public static final int m4399_activity_spacing_h = 0x7f050032;
+        public static final int m4399_activity_spacing_v = 0x7f050033;
+        public static final int m4399_activity_title_height = 0x7f050034;
+        public static final int m4399_activity_title_text_size = 0x7f050035;
+        public static final int m4399_dialog_action_btn_height = 0x7f05003d;
+        public static final int m4399_dialog_max_content_height = 0x7f050037;
+        /**
+         * Default dialog corner radius.
+         */
+        public static final int m4399_dialog_radius = 0x7f050036;
+        public static final int m4399_dialog_spacing_h = 0x7f05003b;
+        public static final int m4399_dialog_spacing_v = 0x7f05003c;
+        public static final int m4399_dialog_width_large = 0x7f05003a;
+        public static final int m4399_dialog_width_medium = 0x7f050039;
+        public static final int m4399_dialog_width_normal = 0x7f050038;
+        public static final int m4399_font_12 = 0x7f05002d;
+        public static final int m4399_font_14 = 0x7f05002e;
+        public static final int m4399_font_16 = 0x7f05002f;
+        /**
+         * Navigation icon width and height.
+         */
+        public static final int m4399_nav_icon_height = 0x7f050031;
+        public static final int m4399_nav_icon_width = 0x7f050030;
+        public static final int m4399_ope_aga_auth_dialog_height = 0x7f050018;
+        public static final int m4399_ope_aga_dialog_height = 0x7f050019;
+        public static final int m4399_ope_aga_guest_auth_w = 0x7f050016;
+        public static final int m4399_ope_banner_margin_left = 0x7f050005;
+        public static final int m4399_ope_banner_width = 0x7f050015;
+        public static final int m4399_ope_coupon_navigation_padding = 0x7f050008;
+        public static final int m4399_ope_coupon_select_height = 0x7f050007;
+        public static final int m4399_ope_coupon_select_width = 0x7f050006;
+        public static final int m4399_ope_dialog_radius = 0x7f050003;
+        public static final int m4399_ope_dialog_width_304 = 0x7f050014;
+        public static final int m4399_ope_dialog_width_big = 0x7f050013;
+        public static final int m4399_ope_login_banner_width = 0x7f050004;
+        public static final int m4399_ope_maintain_dialog_height = 0x7f05001a;
+        public static final int m4399_ope_notice_dialog_scroll_height = 0x7f050017;
+        public static final int m4399_ope_pay_success_margin = 0x7f050021;
+        public static final int m4399_ope_quick_auth_left_padding = 0x7f05001c;
+        public static final int m4399_ope_quick_auth_margin_right = 0x7f05001b;
+        public static final int m4399_ope_quit_dialog_width = 0x7f05000b;
+        public static final int m4399_ope_quit_item_padding = 0x7f05000c;
+        public static final int m4399_ope_quit_title_padding = 0x7f05000d;
+        public static final int m4399_ope_share_height = 0x7f05000a;
+        public static final int m4399_ope_share_width = 0x7f050009;
+        public static final int m4399_ope_verify_border_line_dimen = 0x7f050010;
+        public static final int m4399_ope_verify_code_btn_height_dimen = 0x7f050011;
+        public static final int m4399_ope_verify_code_btn_width_dimen = 0x7f050012;
+        public static final int m4399_ope_verify_sms_height_dimen = 0x7f05000e;
+        public static final int m4399_ope_verify_sms_spacing_h = 0x7f05000f;
+        public static final int m4399_operate_vip_new_dialog_width = 0x7f050027;
+        public static final int m4399_pay_card_horizontal_spacing = 0x7f050026;
+        public static final int m4399_pay_card_money_horizontal_spacing = 0x7f05001f;
+        public static final int m4399_pay_card_width = 0x7f050020;
+        public static final int m4399_pay_channel_chip_height = 0x7f05001d;
+        public static final int m4399_pay_channel_selector_height = 0x7f05001e;
+        public static final int m4399_pay_history_item_height = 0x7f050022;
+        public static final int m4399_pay_margin_v = 0x7f050024;
+        public static final int m4399_pay_spacing_v = 0x7f050023;
+        public static final int m4399_pay_spacing_v_half = 0x7f050025;
+        public static final int m4399_radius_btn = 0x7f05003e;
+        public static final int m4399_spacing_12 = 0x7f050029;
+        public static final int m4399_spacing_14 = 0x7f05002a;
+        public static final int m4399_spacing_16 = 0x7f05002b;
+        public static final int m4399_spacing_18 = 0x7f05002c;
+        public static final int m4399_spacing_8 = 0x7f050028;
+    }
+
+    public static final class drawable {
+        public static final int ct_account_auth_login_btn_selector = 0x7f080000;
+        public static final int ct_account_auth_privacy_checkbox = 0x7f080001;
+        public static final int ct_account_auth_privacy_checked = 0x7f080095;
+        public static final int ct_account_auth_privacy_uncheck = 0x7f080096;
+        public static final int ct_account_auth_return_normal = 0x7f080097;
+        public static final int ct_account_auth_return_press = 0x7f080098;
+        public static final int ct_account_auth_return_selector = 0x7f080002;
+        public static final int ct_account_brand_logo = 0x7f080068;
+        public static final int ct_account_default_app_logo = 0x7f080099;
+        public static final int ct_account_dialog_cancel_selector = 0x7f080003;
+        public static final int ct_account_dialog_confirm_selector = 0x7f080004;
+        public static final int ct_account_dialog_conner_bg = 0x7f080005;
+        public static final int ct_account_login_loading_icon = 0x7f08009a;
+        public static final int ct_account_logo_circle_shade = 0x7f08009b;
+        public static final int ct_account_progressbar_gradient = 0x7f080006;
+        public static final int m4399_ea_activation_9patch_paste_bg = 0x7f080007;
+        public static final int m4399_ea_activation_dialog_confirm_bg = 0x7f080008;
+        public static final int m4399_ea_activation_dialog_get_cdk_bg = 0x7f080009;
+        public static final int m4399_ea_activation_shape_input_bg = 0x7f08000a;
+        public static final int m4399_ea_ic_activation_more = 0x7f08000b;
+        public static final int m4399_ope_aga_selector_btn_bg = 0x7f08000c;
+        public static final int m4399_ope_aga_selector_btn_text = 0x7f08000d;
+        public static final int m4399_ope_aga_visitor_auth_tips = 0x7f0800b8;
+        public static final int m4399_ope_announcement_rec_ic_select = 0x7f08009c;
+        public static final int m4399_ope_announcement_rec_ic_selected = 0x7f08009d;
+        public static final int m4399_ope_anti_change_account = 0x7f080069;
+        public static final int m4399_ope_arrow_lint = 0x7f08009e;
+        public static final int m4399_ope_arrow_right_green = 0x7f0800b4;
+        public static final int m4399_ope_arrow_right_grey = 0x7f08009f;
+        public static final int m4399_ope_avatar_default = 0x7f08006a;
+        public static final int m4399_ope_ball_pop_delete = 0x7f08006b;
+        public static final int m4399_ope_ball_rubbish = 0x7f08006c;
+        public static final int m4399_ope_ball_rubbish_in = 0x7f08006d;
+        public static final int m4399_ope_banner_bg = 0x7f08000e;
+        public static final int m4399_ope_block_captcha_bar_fail = 0x7f08006e;
+        public static final int m4399_ope_block_captcha_bar_start = 0x7f08006f;
+        public static final int m4399_ope_block_captcha_bar_stop = 0x7f080070;
+        public static final int m4399_ope_block_captcha_bg = 0x7f08000f;
+        public static final int m4399_ope_captcha_loading_bg = 0x7f080010;
+        public static final int m4399_ope_captcha_refresh = 0x7f080071;
+        public static final int m4399_ope_checkbox_selector_not_tip = 0x7f080011;
+        public static final int m4399_ope_cip_coupon_dialog_shape_bg = 0x7f080012;
+        public static final int m4399_ope_click_catpcha_text_bar_bg = 0x7f080013;
+        public static final int m4399_ope_click_catpcha_text_bar_fail_bg = 0x7f080014;
+        public static final int m4399_ope_contact_nav = 0x7f080072;
+        public static final int m4399_ope_coupon_body_bg = 0x7f080015;
+        public static final int m4399_ope_coupon_dialog_shape_bg = 0x7f080016;
+        public static final int m4399_ope_coupon_layout_oval = 0x7f080017;
+        public static final int m4399_ope_coupon_shape_content_bg_left_white = 0x7f080018;
+        public static final int m4399_ope_coupon_shape_content_bg_left_yellow = 0x7f080019;
+        public static final int m4399_ope_coupon_shape_content_bg_right = 0x7f08001a;
+        public static final int m4399_ope_coupon_shape_icon_available_exclusive = 0x7f08001b;
+        public static final int m4399_ope_coupon_shape_icon_available_vip = 0x7f08001c;
+        public static final int m4399_ope_coupon_shape_icon_disabled = 0x7f08001d;
+        public static final int m4399_ope_coupon_share_pay_coupon = 0x7f08001e;
+        public static final int m4399_ope_coupon_state_ic_normal = 0x7f080073;
+        public static final int m4399_ope_coupon_state_ic_selected = 0x7f080074;
+        public static final int m4399_ope_coupon_state_radio = 0x7f08001f;
+        public static final int m4399_ope_coupon_tip_ic_close = 0x7f080075;
+        public static final int m4399_ope_customer_service_btn_bg = 0x7f080020;
+        public static final int m4399_ope_customer_service_input_bg = 0x7f080021;
+        public static final int m4399_ope_dialog_bg = 0x7f080022;
+        public static final int m4399_ope_dialog_submit_loading = 0x7f080076;
+        public static final int m4399_ope_ic_close = 0x7f080077;
+        public static final int m4399_ope_ic_refresh = 0x7f0800a0;
+        public static final int m4399_ope_notice_dialog_shape_bg = 0x7f080023;
+        public static final int m4399_ope_notice_layer_scrollbar_vertical_thumb = 0x7f080024;
+        public static final int m4399_ope_notice_layer_scrollbar_vertical_track = 0x7f080025;
+        public static final int m4399_ope_pay_coupon_arrow_blue = 0x7f0800b5;
+        public static final int m4399_ope_pay_coupon_arrow_grey = 0x7f0800b6;
+        public static final int m4399_ope_pay_coupon_arrow_red = 0x7f0800b7;
+        public static final int m4399_ope_pay_selector_card_radio = 0x7f080026;
+        public static final int m4399_ope_pay_selector_channel = 0x7f080027;
+        public static final int m4399_ope_pay_selector_handy_money_item = 0x7f080028;
+        public static final int m4399_ope_pay_shape_channel_normal = 0x7f080029;
+        public static final int m4399_ope_pay_shape_channel_selected = 0x7f08002a;
+        public static final int m4399_ope_pay_shape_channel_state_available = 0x7f08002b;
+        public static final int m4399_ope_pay_shape_channel_state_discount = 0x7f08002c;
+        public static final int m4399_ope_pay_shape_channel_state_invalid = 0x7f08002d;
+        public static final int m4399_ope_ping_green = 0x7f080078;
+        public static final int m4399_ope_ping_lock = 0x7f080079;
+        public static final int m4399_ope_ping_orange = 0x7f08007a;
+        public static final int m4399_ope_ping_red = 0x7f08007b;
+        public static final int m4399_ope_pop_logo_four_normal = 0x7f08007c;
+        public static final int m4399_ope_pop_logo_lock = 0x7f08007d;
+        public static final int m4399_ope_pop_logo_one_hide = 0x7f08007e;
+        public static final int m4399_ope_pop_logo_one_normal = 0x7f08007f;
+        public static final int m4399_ope_pop_logo_three_normal = 0x7f080080;
+        public static final int m4399_ope_pop_logo_two_hide = 0x7f080081;
+        public static final int m4399_ope_pop_logo_two_normal = 0x7f080082;
+        public static final int m4399_ope_quick_auth_check_selector = 0x7f08002e;
+        public static final int m4399_ope_quick_auth_ic_selected = 0x7f080083;
+        public static final int m4399_ope_quick_auth_ic_unselect = 0x7f080084;
+        public static final int m4399_ope_quit_dialog_empty_label_bg = 0x7f08002f;
+        public static final int m4399_ope_quit_dialog_title_bg = 0x7f080030;
+        public static final int m4399_ope_quit_gift_label_bg = 0x7f080031;
+        public static final int m4399_ope_quit_strategy_label_bg = 0x7f080032;
+        public static final int m4399_ope_ripple_borderless_grey = 0x7f080033;
+        public static final int m4399_ope_ripple_coupon_dialog_btn = 0x7f080034;
+        public static final int m4399_ope_ripple_coupon_dialog_btn_cancel_bg = 0x7f080035;
+        public static final int m4399_ope_ripple_coupon_select = 0x7f080036;
+        public static final int m4399_ope_ripple_r45_green = 0x7f080037;
+        public static final int m4399_ope_ripple_r4_gray = 0x7f080038;
+        public static final int m4399_ope_ripple_r4_green = 0x7f080039;
+        public static final int m4399_ope_ripple_rectangle_outline = 0x7f08003a;
+        public static final int m4399_ope_ripple_rectangle_white = 0x7f08003b;
+        public static final int m4399_ope_shape_coupon_obtain_bg = 0x7f08003c;
+        public static final int m4399_ope_shape_edt_cursor = 0x7f08003d;
+        public static final int m4399_ope_shape_init_network_error_btn_bg = 0x7f08003e;
+        public static final int m4399_ope_shape_r2_57be6a = 0x7f08003f;
+        public static final int m4399_ope_shape_r2_black = 0x7f080040;
+        public static final int m4399_ope_shape_r2_outline_gray = 0x7f080041;
+        public static final int m4399_ope_shape_r4_gray = 0x7f080042;
+        public static final int m4399_ope_shape_r4_gray_outline = 0x7f080043;
+        public static final int m4399_ope_shape_r4_green = 0x7f080044;
+        public static final int m4399_ope_shape_r4_green_dark = 0x7f080045;
+        public static final int m4399_ope_shape_r4_white = 0x7f080046;
+        public static final int m4399_ope_shape_r4_white_outline = 0x7f080047;
+        public static final int m4399_ope_shape_r8_gray = 0x7f080048;
+        public static final int m4399_ope_shape_scroll_thumb_v = 0x7f080049;
+        public static final int m4399_ope_shape_scroll_track_v = 0x7f08004a;
+        public static final int m4399_ope_share_add = 0x7f080085;
+        public static final int m4399_ope_share_gamebox_icon = 0x7f080086;
+        public static final int m4399_ope_share_label_bg = 0x7f08004b;
+        public static final int m4399_ope_share_qq_icon = 0x7f080087;
+        public static final int m4399_ope_share_weibo_icon = 0x7f080088;
+        public static final int m4399_ope_share_weixin = 0x7f080089;
+        public static final int m4399_ope_support_dialog_bg = 0x7f08004c;
+        public static final int m4399_ope_support_dialog_btn_negative_bg = 0x7f08004d;
+        public static final int m4399_ope_support_dialog_btn_positive_bg = 0x7f08004e;
+        public static final int m4399_ope_support_dialog_btn_single_bg = 0x7f08004f;
+        public static final int m4399_ope_support_ic_close = 0x7f0800a1;
+        public static final int m4399_ope_support_ic_left_arrow = 0x7f0800a2;
+        public static final int m4399_ope_support_item_bg = 0x7f080050;
+        public static final int m4399_ope_support_nav_icon_bg = 0x7f080051;
+        public static final int m4399_ope_support_network_abnormal_large = 0x7f0800a3;
+        public static final int m4399_ope_support_network_abnormal_small = 0x7f0800a4;
+        public static final int m4399_ope_support_progress_bar_h_drawable = 0x7f080052;
+        public static final int m4399_ope_support_right_arrow_yellow = 0x7f0800a5;
+        public static final int m4399_ope_support_ripple_border_radius_grey = 0x7f080053;
+        public static final int m4399_ope_support_scroll_bar_bg = 0x7f080054;
+        public static final int m4399_ope_support_webview_backward = 0x7f080055;
+        public static final int m4399_ope_support_webview_backward_focused = 0x7f0800a6;
+        public static final int m4399_ope_support_webview_backward_normal = 0x7f0800a7;
+        public static final int m4399_ope_support_webview_close = 0x7f080056;
+        public static final int m4399_ope_support_webview_close_focused = 0x7f0800a8;
+        public static final int m4399_ope_support_webview_close_normal = 0x7f0800a9;
+        public static final int m4399_ope_upd_prg_inside_bg = 0x7f080057;
+        public static final int m4399_ope_upd_prg_outside_bg = 0x7f080058;
+        public static final int m4399_ope_upd_scroll_bar_bg = 0x7f080059;
+        public static final int m4399_ope_verify_cancel_btn_selector = 0x7f08005a;
+        public static final int m4399_ope_verify_confirm_btn_selector = 0x7f08005b;
+        public static final int m4399_ope_verify_shape_editor = 0x7f08005c;
+        public static final int m4399_ope_vip_coupon_shape_content_bg_left_yellow = 0x7f08005d;
+        public static final int m4399_ope_vip_coupon_shape_content_bg_right = 0x7f08005e;
+        public static final int m4399_ope_vip_page_bg = 0x7f08005f;
+        public static final int m4399_ope_vip_upgrade_diamond_item = 0x7f0800aa;
+        public static final int m4399_pad_game_box_logo = 0x7f0800ab;
+        public static final int m4399_pad_ic_ok = 0x7f0800ac;
+        public static final int m4399_pad_layer_shadow_bg = 0x7f080060;
+        public static final int m4399_pad_loading = 0x7f0800ad;
+        public static final int m4399_pad_selector_btn_bg = 0x7f080061;
+        public static final int m4399_pad_shape_round_gray = 0x7f080062;
+        public static final int m4399_pad_shape_virtual_horizontal_line_gray = 0x7f080063;
+        public static final int m4399_pad_success = 0x7f08008a;
+        public static final int m4399_pay_card_radio_off_normal = 0x7f08008b;
+        public static final int m4399_pay_card_radio_off_pressed = 0x7f08008c;
+        public static final int m4399_pay_card_radio_on_pressed = 0x7f08008d;
+        public static final int m4399_pay_coupon_placeholder_ic = 0x7f0800ae;
+        public static final int m4399_pay_history_empty_ic = 0x7f08008e;
+        public static final int m4399_pay_ic_faq_blue = 0x7f0800af;
+        public static final int m4399_pay_ic_faq_grey = 0x7f0800b0;
+        public static final int m4399_pay_money_item_bg_normal = 0x7f08008f;
+        public static final int m4399_pay_money_item_bg_selected = 0x7f080090;
+        public static final int m4399_pay_small_ftnn_logo = 0x7f080091;
+        public static final int m4399_pay_status_failure_ic = 0x7f080092;
+        public static final int m4399_pay_status_processing_ic = 0x7f080093;
+        public static final int m4399_pay_status_success_ic = 0x7f080094;
+        public static final int m4399_progress_dialog_drawable = 0x7f080064;
+        public static final int mobile_account_default_app_logo = 0x7f0800b1;
+        public static final int unicom_account_brand_logo = 0x7f0800b2;
+        public static final int unicom_account_default_app_logo = 0x7f0800b3;
+    }
+
+    public static final class id {
+        public static final int block_captcha_layout = 0x7f0200a9;
+        public static final int chip_ico = 0x7f0200db;
+        public static final int chip_name = 0x7f0200dc;
+        public static final int click_captcha_bar = 0x7f0200b5;
+        public static final int click_captcha_layout = 0x7f0200b2;
+        public static final int click_captcha_loading_view = 0x7f0200b4;
+        public static final int click_captcha_view = 0x7f0200b3;
+        public static final int ct_account_app_logo = 0x7f020001;
+        public static final int ct_account_brand_view = 0x7f020003;
+        public static final int ct_account_dialog_cancel = 0x7f02000c;
+        public static final int ct_account_dialog_confirm = 0x7f02000d;
+        public static final int ct_account_dialog_layout = 0x7f02000a;
+        public static final int ct_account_dialog_privacy = 0x7f02000b;
+        public static final int ct_account_insensitive_phone = 0x7f020002;
+        public static final int ct_account_login_btn = 0x7f020004;
+        public static final int ct_account_login_loading = 0x7f020005;
+        public static final int ct_account_login_text = 0x7f020006;
+        public static final int ct_account_nav_return = 0x7f020000;
+        public static final int ct_account_other_login_way = 0x7f020007;
+        public static final int ct_account_progressbar_gradient = 0x7f02000f;
+        public static final int ct_account_webview = 0x7f020010;
+        public static final int ct_account_webview_return = 0x7f02000e;
+        public static final int ct_auth_privacy_checkbox = 0x7f020008;
+        public static final int ct_auth_privacy_text = 0x7f020009;
+        public static final int m4399_component_stub_msg_view = 0x7f02008a;
+        public static final int m4399_component_tv_message = 0x7f02008b;
+        /**
+         * Activation dialog.
+         */
+        public static final int m4399_ea_activation_id_btn_dialog_confirm = 0x7f020013;
+        public static final int m4399_ea_activation_id_btn_dialog_get_cdk = 0x7f020014;
+        public static final int m4399_ea_activation_id_cdk_edt_dialog_input = 0x7f020012;
+        public static final int m4399_ea_activation_id_tv_dialog_confirm_text = 0x7f020015;
+        public static final int m4399_ea_activation_id_tv_dialog_get_cdk_text = 0x7f020016;
+        public static final int m4399_ea_activation_id_tv_dialog_title = 0x7f020011;
+        public static final int m4399_ea_id_paste_cdk_text = 0x7f02002d;
+        public static final int m4399_fragment_container = 0x7f020089;
+        public static final int m4399_id_btn_check_network = 0x7f02006e;
+        public static final int m4399_id_btn_enable_permission = 0x7f02006f;
+        public static final int m4399_id_dialog_actions_container = 0x7f02001a;
+        public static final int m4399_id_divider = 0x7f02008d;
+        public static final int m4399_id_iv_cpb = 0x7f020020;
+        public static final int m4399_id_ll_container = 0x7f02007c;
+        public static final int m4399_id_stub_negative_container = 0x7f02001b;
+        public static final int m4399_id_stub_positive_container = 0x7f02001d;
+        public static final int m4399_id_stub_vertical_divider = 0x7f02001f;
+        public static final int m4399_id_tv_dialog_title = 0x7f020019;
+        public static final int m4399_id_tv_negative = 0x7f02001c;
+        public static final int m4399_id_tv_positive = 0x7f02001e;
+        public static final int m4399_id_tv_progress_message = 0x7f02008c;
+        public static final int m4399_item_view_container = 0x7f020028;
+        public static final int m4399_native_webview = 0x7f02008f;
+        public static final int m4399_nav_close = 0x7f020026;
+        public static final int m4399_nav_return = 0x7f020024;
+        public static final int m4399_nav_title = 0x7f020023;
+        public static final int m4399_nav_tools_container = 0x7f020025;
+        public static final int m4399_navigation_bar = 0x7f020022;
+        public static final int m4399_ope_coupon_corner_mark = 0x7f020062;
+        public static final int m4399_ope_coupon_expired = 0x7f02005e;
+        public static final int m4399_ope_coupon_how_to_use = 0x7f02005f;
+        public static final int m4399_ope_coupon_invalid_desc = 0x7f020061;
+        public static final int m4399_ope_coupon_invalid_indicator = 0x7f020060;
+        public static final int m4399_ope_coupon_min_recharge = 0x7f02005c;
+        public static final int m4399_ope_coupon_network_error = 0x7f0200eb;
+        public static final int m4399_ope_coupon_placeholder = 0x7f0200ea;
+        public static final int m4399_ope_coupon_quota = 0x7f02005b;
+        public static final int m4399_ope_coupon_selector_close = 0x7f0200e6;
+        public static final int m4399_ope_coupon_selector_refresh = 0x7f0200e7;
+        public static final int m4399_ope_coupon_state_container = 0x7f02004d;
+        public static final int m4399_ope_coupon_state_radio = 0x7f02004e;
+        public static final int m4399_ope_coupon_vip_item = 0x7f0200c3;
+        public static final int m4399_ope_id_atv_content = 0x7f02002f;
+        public static final int m4399_ope_id_atv_destroy = 0x7f020038;
+        public static final int m4399_ope_id_atv_foreign = 0x7f020047;
+        public static final int m4399_ope_id_atv_link = 0x7f020049;
+        public static final int m4399_ope_id_atv_message = 0x7f020072;
+        public static final int m4399_ope_id_atv_tip = 0x7f020039;
+        public static final int m4399_ope_id_atv_title = 0x7f02002e;
+        public static final int m4399_ope_id_atv_warn_tip = 0x7f020040;
+        public static final int m4399_ope_id_banner_action_negative = 0x7f020018;
+        public static final int m4399_ope_id_banner_action_positive = 0x7f020017;
+        public static final int m4399_ope_id_base_dialog_iv_close = 0x7f020070;
+        public static final int m4399_ope_id_btn_coupon_box = 0x7f020059;
+        public static final int m4399_ope_id_btn_coupon_cancel = 0x7f020058;
+        public static final int m4399_ope_id_btn_coupon_get = 0x7f020056;
+        public static final int m4399_ope_id_btn_logout_account = 0x7f02009b;
+        public static final int m4399_ope_id_btn_navigate = 0x7f020031;
+        public static final int m4399_ope_id_btn_positive = 0x7f020030;
+        public static final int m4399_ope_id_cb_select_not_tip = 0x7f020073;
+        public static final int m4399_ope_id_divider_h = 0x7f02004c;
+        public static final int m4399_ope_id_edt_identify = 0x7f020044;
+        public static final int m4399_ope_id_edt_name = 0x7f020042;
+        public static final int m4399_ope_id_edt_question = 0x7f020068;
+        public static final int m4399_ope_id_img_avatar = 0x7f020078;
+        public static final int m4399_ope_id_iv_close = 0x7f02003d;
+        public static final int m4399_ope_id_iv_coupon_close = 0x7f02005a;
+        public static final int m4399_ope_id_iv_service = 0x7f02006b;
+        public static final int m4399_ope_id_iv_warn_tip = 0x7f02003f;
+        public static final int m4399_ope_id_line = 0x7f02002a;
+        public static final int m4399_ope_id_ll = 0x7f020074;
+        public static final int m4399_ope_id_ll_account = 0x7f02003b;
+        public static final int m4399_ope_id_ll_bind_phone = 0x7f020096;
+        public static final int m4399_ope_id_ll_box_upgrade = 0x7f0200a0;
+        public static final int m4399_ope_id_ll_cancel_account = 0x7f02009a;
+        public static final int m4399_ope_id_ll_center_pwd = 0x7f020098;
+        public static final int m4399_ope_id_ll_container = 0x7f020095;
+        public static final int m4399_ope_id_ll_content = 0x7f020065;
+        public static final int m4399_ope_id_ll_coupon_quota_bg = 0x7f020050;
+        public static final int m4399_ope_id_ll_detail = 0x7f020036;
+        public static final int m4399_ope_id_ll_id_card = 0x7f020097;
+        public static final int m4399_ope_id_ll_link = 0x7f020046;
+        public static final int m4399_ope_id_ll_nav = 0x7f02003a;
+        public static final int m4399_ope_id_ll_parent = 0x7f020063;
+        public static final int m4399_ope_id_ll_protocol = 0x7f020099;
+        public static final int m4399_ope_id_ll_quit = 0x7f02007b;
+        public static final int m4399_ope_id_ll_remaining = 0x7f020033;
+        public static final int m4399_ope_id_ll_tip = 0x7f020092;
+        public static final int m4399_ope_id_ll_warn_tip = 0x7f02003e;
+        public static final int m4399_ope_id_lv = 0x7f020077;
+        public static final int m4399_ope_id_mhs = 0x7f020032;
+        public static final int m4399_ope_id_rl_coupon_btn_parent = 0x7f020057;
+        public static final int m4399_ope_id_rl_parent = 0x7f020094;
+        public static final int m4399_ope_id_scroll_tip_text = 0x7f020071;
+        public static final int m4399_ope_id_tv_account = 0x7f02003c;
+        public static final int m4399_ope_id_tv_account_login = 0x7f02002b;
+        public static final int m4399_ope_id_tv_agreement = 0x7f02002c;
+        public static final int m4399_ope_id_tv_commit = 0x7f020045;
+        public static final int m4399_ope_id_tv_condition = 0x7f020108;
+        public static final int m4399_ope_id_tv_content = 0x7f020076;
+        public static final int m4399_ope_id_tv_coupon_desc = 0x7f020055;
+        public static final int m4399_ope_id_tv_coupon_dialog_title = 0x7f02004f;
+        public static final int m4399_ope_id_tv_coupon_name = 0x7f020054;
+        public static final int m4399_ope_id_tv_coupon_quota = 0x7f020053;
+        public static final int m4399_ope_id_tv_coupon_yuan = 0x7f020052;
+        public static final int m4399_ope_id_tv_detail = 0x7f020037;
+        public static final int m4399_ope_id_tv_identify = 0x7f020043;
+        public static final int m4399_ope_id_tv_latest_label = 0x7f02007a;
+        public static final int m4399_ope_id_tv_login = 0x7f020079;
+        public static final int m4399_ope_id_tv_name = 0x7f020041;
+        public static final int m4399_ope_id_tv_never_disturb = 0x7f02004b;
+        public static final int m4399_ope_id_tv_nick = 0x7f020093;
+        public static final int m4399_ope_id_tv_other_login = 0x7f020029;
+        public static final int m4399_ope_id_tv_quit_content = 0x7f02007e;
+        public static final int m4399_ope_id_tv_quit_ic = 0x7f02007d;
+        public static final int m4399_ope_id_tv_quota = 0x7f020107;
+        public static final int m4399_ope_id_tv_remaining_time = 0x7f020035;
+        public static final int m4399_ope_id_tv_remaining_title = 0x7f020034;
+        public static final int m4399_ope_id_tv_review = 0x7f02004a;
+        public static final int m4399_ope_id_tv_send = 0x7f020069;
+        public static final int m4399_ope_id_tv_tip = 0x7f020106;
+        public static final int m4399_ope_id_tv_title = 0x7f020075;
+        public static final int m4399_ope_id_tv_to_game = 0x7f02006c;
+        public static final int m4399_ope_id_tv_version = 0x7f02009c;
+        public static final int m4399_ope_id_user_arrow = 0x7f02009f;
+        public static final int m4399_ope_id_user_center_setting = 0x7f02009d;
+        public static final int m4399_ope_id_user_setting_prompt = 0x7f02009e;
+        public static final int m4399_ope_id_view_line = 0x7f020048;
+        public static final int m4399_ope_limit_games = 0x7f02005d;
+        public static final int m4399_ope_ll_question = 0x7f020067;
+        public static final int m4399_ope_new_coupon_icon = 0x7f020051;
+        /**
+         * Share.
+         */
+        public static final int m4399_ope_share_gv_channel = 0x7f020087;
+        public static final int m4399_ope_share_item_iv = 0x7f02007f;
+        public static final int m4399_ope_share_item_tv = 0x7f020080;
+        public static final int m4399_ope_share_item_tv_label = 0x7f020081;
+        public static final int m4399_ope_share_iv_close = 0x7f020082;
+        public static final int m4399_ope_share_iv_pic = 0x7f020084;
+        public static final int m4399_ope_share_tv_tip = 0x7f020085;
+        public static final int m4399_ope_share_tv_title = 0x7f020083;
+        public static final int m4399_ope_share_view_channel_mask = 0x7f020088;
+        public static final int m4399_ope_share_view_line = 0x7f020086;
+        public static final int m4399_ope_sms_verify_confirm_btn = 0x7f0200c2;
+        public static final int m4399_ope_sms_verify_dialog_cancel_btn = 0x7f0200b9;
+        public static final int m4399_ope_sms_verify_dialog_confirm_btn = 0x7f0200ba;
+        public static final int m4399_ope_sms_verify_dialog_confirm_loading = 0x7f0200bb;
+        public static final int m4399_ope_sms_verify_dialog_editor = 0x7f0200b6;
+        public static final int m4399_ope_sms_verify_loading_view = 0x7f0200b8;
+        public static final int m4399_ope_sms_verify_pic_view = 0x7f0200b7;
+        /**
+         * Upgrade.
+         */
+        public static final int m4399_ope_upd_ll_container_info = 0x7f0200a2;
+        public static final int m4399_ope_upd_ll_container_progress = 0x7f0200a5;
+        public static final int m4399_ope_upd_progress = 0x7f0200a8;
+        public static final int m4399_ope_upd_tv_completed_size = 0x7f0200a7;
+        public static final int m4399_ope_upd_tv_message = 0x7f0200a1;
+        public static final int m4399_ope_upd_tv_speed = 0x7f0200a6;
+        public static final int m4399_ope_upd_tv_state = 0x7f0200a3;
+        public static final int m4399_ope_upd_tv_time = 0x7f0200a4;
+        public static final int m4399_ope_verify_sms_code_label = 0x7f0200be;
+        public static final int m4399_ope_verify_sms_tips = 0x7f0200bc;
+        public static final int m4399_ope_vip_coupon_line_indicator = 0x7f0200c5;
+        public static final int m4399_ope_vip_coupon_new_viewPager = 0x7f0200c4;
+        public static final int m4399_ope_vip_upgrade_desc = 0x7f0200c7;
+        public static final int m4399_ope_vip_upgrade_ll = 0x7f0200c6;
+        public static final int m4399_operate_nav_right = 0x7f02006d;
+        public static final int m4399_pad_game_box_log = 0x7f0200ca;
+        public static final int m4399_pad_id_ll_item = 0x7f0200cc;
+        public static final int m4399_pad_iv_ok = 0x7f0200d2;
+        public static final int m4399_pad_line = 0x7f0200d1;
+        public static final int m4399_pad_progress = 0x7f0200d3;
+        public static final int m4399_pad_success = 0x7f0200cd;
+        public static final int m4399_pad_title = 0x7f0200cb;
+        public static final int m4399_pad_tv_set_action = 0x7f0200d4;
+        public static final int m4399_pad_tv_step = 0x7f0200cf;
+        public static final int m4399_pad_tv_title = 0x7f0200d0;
+        public static final int m4399_pad_tv_verify_pass_tip = 0x7f0200ce;
+        public static final int m4399_pad_verify_container = 0x7f0200c9;
+        public static final int m4399_pad_verify_layout = 0x7f0200c8;
+        /**
+         * Pay.
+         */
+        public static final int m4399_pay_captcha_edt = 0x7f0200fd;
+        public static final int m4399_pay_captcha_iv = 0x7f0200fe;
+        public static final int m4399_pay_captcha_message = 0x7f020100;
+        public static final int m4399_pay_card_code = 0x7f0200d6;
+        public static final int m4399_pay_card_grid = 0x7f0200d8;
+        public static final int m4399_pay_card_name = 0x7f0200da;
+        public static final int m4399_pay_card_serial = 0x7f0200d5;
+        public static final int m4399_pay_card_state = 0x7f0200d9;
+        public static final int m4399_pay_channel_ico = 0x7f0200dd;
+        public static final int m4399_pay_channel_name = 0x7f0200de;
+        public static final int m4399_pay_channel_rank_list = 0x7f0200e0;
+        public static final int m4399_pay_channel_state = 0x7f0200df;
+        public static final int m4399_pay_chip_group = 0x7f0200ee;
+        public static final int m4399_pay_chip_select_entry = 0x7f0200ef;
+        public static final int m4399_pay_coupon_arrow = 0x7f0200e4;
+        public static final int m4399_pay_coupon_content = 0x7f0200e2;
+        public static final int m4399_pay_coupon_entry = 0x7f0200e1;
+        public static final int m4399_pay_coupon_list = 0x7f0200e9;
+        public static final int m4399_pay_coupon_name = 0x7f0200e3;
+        public static final int m4399_pay_coupon_obtain = 0x7f0200e5;
+        public static final int m4399_pay_coupon_receive_tv = 0x7f020109;
+        public static final int m4399_pay_coupon_select_bg = 0x7f0200e8;
+        public static final int m4399_pay_handy_money_grid = 0x7f0200d7;
+        public static final int m4399_pay_help_channel_list = 0x7f0200f4;
+        public static final int m4399_pay_help_item_name = 0x7f0200f0;
+        public static final int m4399_pay_help_qq = 0x7f0200f3;
+        public static final int m4399_pay_help_tel = 0x7f0200f2;
+        public static final int m4399_pay_history_container = 0x7f0200f5;
+        public static final int m4399_pay_history_empty_content = 0x7f0200f7;
+        public static final int m4399_pay_history_record_list = 0x7f0200f6;
+        public static final int m4399_pay_history_tv_create = 0x7f0200f9;
+        public static final int m4399_pay_history_tv_payable = 0x7f0200fb;
+        public static final int m4399_pay_history_tv_pid = 0x7f0200fa;
+        public static final int m4399_pay_history_tv_refresh = 0x7f0200f8;
+        public static final int m4399_pay_history_tv_state = 0x7f0200fc;
+        public static final int m4399_pay_inquiry_tips = 0x7f020105;
+        public static final int m4399_pay_pid_container = 0x7f02010d;
+        public static final int m4399_pay_refresh_refresh = 0x7f0200ff;
+        public static final int m4399_pay_status_coupon = 0x7f020112;
+        public static final int m4399_pay_status_details = 0x7f02010c;
+        public static final int m4399_pay_status_iv = 0x7f02010a;
+        public static final int m4399_pay_status_order_commodity = 0x7f020104;
+        public static final int m4399_pay_status_order_pid = 0x7f02010e;
+        public static final int m4399_pay_status_subject = 0x7f02010b;
+        public static final int m4399_pay_status_tool_help = 0x7f020110;
+        public static final int m4399_pay_status_tool_hotline = 0x7f020111;
+        public static final int m4399_pay_status_warm_tip = 0x7f02010f;
+        public static final int m4399_pay_tv_confirm = 0x7f020113;
+        public static final int m4399_progress_circle = 0x7f020021;
+        public static final int m4399_rec_help_item_content = 0x7f0200f1;
+        public static final int m4399_smooth_progress_bar = 0x7f020027;
+        public static final int m4399_sms_verify_code_btn = 0x7f0200c0;
+        public static final int m4399_sms_verify_down_timer_text = 0x7f0200c1;
+        public static final int m4399_sms_verify_phone_number = 0x7f0200bd;
+        public static final int m4399_sms_verify_sms_code = 0x7f0200bf;
+        public static final int m4399_webview_error_view_container = 0x7f020090;
+        public static final int m4399_webview_error_view_header = 0x7f020091;
+        public static final int m4399_webview_parent = 0x7f020066;
+        public static final int m4399_webview_stub_error_view = 0x7f02006a;
+        public static final int m4399_webview_stub_inside_nav = 0x7f02008e;
+        public static final int m4399_webview_stub_outside_nav = 0x7f020064;
+        public static final int money_area = 0x7f0200ec;
+        public static final int seek_captcha_bar = 0x7f0200b1;
+        public static final int seek_captcha_loading_view = 0x7f0200b0;
+        public static final int seek_captcha_refresh = 0x7f0200ac;
+        public static final int seek_captcha_refresh_countdown = 0x7f0200ae;
+        public static final int seek_captcha_refresh_progress = 0x7f0200ad;
+        public static final int seek_captcha_title = 0x7f0200ab;
+        public static final int seek_captcha_view = 0x7f0200af;
+        public static final int tv_origin_fee = 0x7f020103;
+        public static final int tv_payable_name = 0x7f020102;
+        public static final int tv_payable_value = 0x7f020101;
+        public static final int tv_user_name = 0x7f0200ed;
+        public static final int verify_content = 0x7f0200aa;
+    }
+
+    public static final class integer {
+        public static final int m4399_duration_page_anim = 0x7f0e0001;
+        /**
+         * The column of handy money table.
+         */
+        public static final int m4399_pay_handy_money_table_col = 0x7f0e0000;
+    }
+
+    public static final class layout {
+        public static final int ct_account_auth_activity = 0x7f090001;
+        public static final int ct_account_privacy_dialog = 0x7f090002;
+        public static final int ct_account_privacy_webview_activity = 0x7f090003;
+        public static final int m4399_ea_activation_dialog = 0x7f090004;
+        public static final int m4399_ea_activation_view_paste_cdk_tool_tip = 0x7f090005;
+        public static final int m4399_ope_account_agreement_dialog = 0x7f090006;
+        public static final int m4399_ope_aga_dialog = 0x7f090007;
+        public static final int m4399_ope_aga_visitor_dialog = 0x7f090008;
+        public static final int m4399_ope_atv_confirm_dialog = 0x7f090009;
+        public static final int m4399_ope_auth_dialog = 0x7f09000a;
+        public static final int m4399_ope_auth_manual_check_dialog = 0x7f09000b;
+        public static final int m4399_ope_banner_anti_bubble = 0x7f09000c;
+        public static final int m4399_ope_banner_coupon = 0x7f09000d;
+        public static final int m4399_ope_banner_login_greeting = 0x7f09000e;
+        public static final int m4399_ope_banner_share_screenshot = 0x7f09000f;
+        public static final int m4399_ope_coupon_head_item = 0x7f090010;
+        public static final int m4399_ope_coupon_nav_tools_single_iv = 0x7f090011;
+        public static final int m4399_ope_coupon_new_dialog = 0x7f090012;
+        public static final int m4399_ope_coupon_select_item = 0x7f090013;
+        public static final int m4399_ope_customer_service_fragment = 0x7f090014;
+        public static final int m4399_ope_extension_nav_tools_iv_text = 0x7f090015;
+        public static final int m4399_ope_extension_nav_tools_single_text = 0x7f090016;
+        public static final int m4399_ope_init_network_error_dialog = 0x7f090017;
+        public static final int m4399_ope_maintain_dialog = 0x7f090018;
+        public static final int m4399_ope_notice_main_dialog = 0x7f090019;
+        public static final int m4399_ope_quick_auth = 0x7f09001a;
+        public static final int m4399_ope_quick_auth_item = 0x7f09001b;
+        public static final int m4399_ope_quit_dialog = 0x7f09001c;
+        public static final int m4399_ope_quit_item = 0x7f09001d;
+        public static final int m4399_ope_share_channel_item = 0x7f09001e;
+        public static final int m4399_ope_share_dialog = 0x7f09001f;
+        public static final int m4399_ope_support_activity = 0x7f090020;
+        public static final int m4399_ope_support_dialog_btn_negative = 0x7f090021;
+        public static final int m4399_ope_support_dialog_btn_positive = 0x7f090022;
+        public static final int m4399_ope_support_dialog_confirm_layout = 0x7f090023;
+        public static final int m4399_ope_support_dialog_confirm_message = 0x7f090024;
+        public static final int m4399_ope_support_dialog_couple_actions = 0x7f090025;
+        public static final int m4399_ope_support_dialog_couple_actions_no_margin = 0x7f090026;
+        public static final int m4399_ope_support_dialog_progress_layout = 0x7f090027;
+        public static final int m4399_ope_support_divider_h = 0x7f090028;
+        public static final int m4399_ope_support_divider_v = 0x7f090029;
+        public static final int m4399_ope_support_fragment_html = 0x7f09002a;
+        public static final int m4399_ope_support_nav_bar_layout = 0x7f09002b;
+        public static final int m4399_ope_support_nav_tools_single_text = 0x7f09002c;
+        public static final int m4399_ope_support_progress_bar_h = 0x7f09002d;
+        public static final int m4399_ope_support_webview_layout = 0x7f09002e;
+        public static final int m4399_ope_support_webview_layout_abnormal = 0x7f09002f;
+        public static final int m4399_ope_support_webview_nav_inside = 0x7f090030;
+        public static final int m4399_ope_support_webview_nav_outside = 0x7f090031;
+        public static final int m4399_ope_sync_user_dialog = 0x7f090032;
+        public static final int m4399_ope_uc_general_html = 0x7f090033;
+        public static final int m4399_ope_uc_setting_dialog = 0x7f090034;
+        public static final int m4399_ope_uc_setting_item = 0x7f090035;
+        public static final int m4399_ope_upgrade_dialog_native = 0x7f090036;
+        public static final int m4399_ope_upgrade_dialog_redirect = 0x7f090037;
+        /**
+         * Verify block.
+         */
+        public static final int m4399_ope_verify_block_fragment = 0x7f090038;
+        public static final int m4399_ope_verify_block_layout = 0x7f090039;
+        public static final int m4399_ope_verify_click_fragment = 0x7f09003a;
+        public static final int m4399_ope_verify_click_layout = 0x7f09003b;
+        public static final int m4399_ope_verify_sms_dialog = 0x7f09003c;
+        public static final int m4399_ope_verify_sms_fragment = 0x7f09003d;
+        public static final int m4399_ope_vip_coupon_adapter = 0x7f09003e;
+        public static final int m4399_ope_vip_coupon_new_dialog = 0x7f09003f;
+        public static final int m4399_ope_vip_upgrade_dialog = 0x7f090040;
+        public static final int m4399_ope_vip_upgrade_item = 0x7f090041;
+        /**
+         * PAD.
+         */
+        public static final int m4399_pad_flow = 0x7f090042;
+        public static final int m4399_pad_flow_fragment = 0x7f090043;
+        public static final int m4399_pad_flow_item = 0x7f090044;
+        /**
+         * Pay.
+         */
+        public static final int m4399_pay_card_editor = 0x7f090045;
+        public static final int m4399_pay_card_fragment = 0x7f090046;
+        public static final int m4399_pay_card_fragment_plural = 0x7f090047;
+        public static final int m4399_pay_card_item = 0x7f090048;
+        public static final int m4399_pay_channel_chip_item = 0x7f090049;
+        public static final int m4399_pay_channel_rank_item = 0x7f09004a;
+        public static final int m4399_pay_channel_select_dialog = 0x7f09004b;
+        public static final int m4399_pay_coupon_entry = 0x7f09004c;
+        public static final int m4399_pay_coupon_entry_card = 0x7f09004d;
+        public static final int m4399_pay_coupon_selector = 0x7f09004e;
+        public static final int m4399_pay_entry_fragment = 0x7f09004f;
+        public static final int m4399_pay_entry_fragment_tools = 0x7f090050;
+        public static final int m4399_pay_handy_money_item = 0x7f090051;
+        public static final int m4399_pay_help_channel_item = 0x7f090052;
+        public static final int m4399_pay_help_contact = 0x7f090053;
+        public static final int m4399_pay_help_fragment = 0x7f090054;
+        public static final int m4399_pay_history_fragment = 0x7f090055;
+        public static final int m4399_pay_history_fragment_tools = 0x7f090056;
+        public static final int m4399_pay_history_record_item = 0x7f090057;
+        public static final int m4399_pay_order_catpcha_dialog = 0x7f090058;
+        public static final int m4399_pay_order_container = 0x7f090059;
+        public static final int m4399_pay_order_container_card = 0x7f09005a;
+        public static final int m4399_pay_order_inquiry_fragment = 0x7f09005b;
+        public static final int m4399_pay_status_coupon_info = 0x7f09005c;
+        public static final int m4399_pay_status_coupon_receive = 0x7f09005d;
+        public static final int m4399_pay_status_fragment_abnormal = 0x7f09005e;
+        public static final int m4399_pay_status_fragment_abnormal_port = 0x7f09005f;
+        public static final int m4399_pay_status_fragment_abnormal_tools = 0x7f090060;
+        public static final int m4399_pay_status_fragment_success = 0x7f090061;
+        public static final int m4399_pay_tv_confirm = 0x7f090062;
+    }
+
+    public static final class string {
+        public static final int al_formatter_privacy_prompt = 0x7f040026;
+        public static final int al_two_formatter_privacy_prompt = 0x7f040027;
+        public static final int ct_account_action_confirm = 0x7f040010;
+        public static final int ct_account_action_return = 0x7f04000f;
+        public static final int ct_account_auth_custom_privacy_text = 0x7f040000;
+        public static final int ct_account_auth_privacy_text = 0x7f040001;
+        public static final int ct_account_brand_text = 0x7f040002;
+        public static final int ct_account_default_app_name = 0x7f04000e;
+        public static final int ct_account_error_not_pre_login = 0x7f040012;
+        public static final int ct_account_fmt_link_privacy_span = 0x7f04000d;
+        public static final int ct_account_label_desensitise_phone_no_default = 0x7f040013;
+        public static final int ct_account_label_login_one_tap = 0x7f04000b;
+        public static final int ct_account_label_other_channel = 0x7f04000c;
+        public static final int ct_account_title_login_activity = 0x7f04000a;
+        public static final int ct_account_title_privacy_activity = 0x7f040011;
+
+        /**
+         * Common.
+         */
+        public static final int m4399_action_cancel = 0x7f04017a;
+        public static final int m4399_action_close = 0x7f04017b;
+        public static final int m4399_action_confirm = 0x7f04017d;
+        public static final int m4399_action_done = 0x7f04017e;
+        public static final int m4399_action_goon = 0x7f04017c;
+        public static final int m4399_action_retry = 0x7f04017f;
+        public static final int m4399_action_return = 0x7f040179;
+        public static final int m4399_download_error_head = 0x7f040194;
+        public static final int m4399_download_error_io = 0x7f040195;
+        public static final int m4399_download_error_md5 = 0x7f040196;
+        public static final int m4399_download_message_download_dir = 0x7f040192;
+        public static final int m4399_download_success_already = 0x7f040193;
+        public static final int m4399_download_toast_install_already = 0x7f04018f;
+        public static final int m4399_download_toast_open_file = 0x7f040190;
+        public static final int m4399_download_toast_pending = 0x7f04018d;
+        public static final int m4399_download_toast_running = 0x7f04018e;
+        public static final int m4399_download_toast_success = 0x7f040191;
+        /**
+         * Activation module.
+         */
+        public static final int m4399_ea_activation_activated = 0x7f040031;
+        public static final int m4399_ea_activation_cdk_edt_hint = 0x7f04002a;
+        public static final int m4399_ea_activation_confirm = 0x7f040028;
+        public static final int m4399_ea_activation_disabled = 0x7f040033;
+        public static final int m4399_ea_activation_empty = 0x7f04002b;
+        public static final int m4399_ea_activation_get_cdk = 0x7f040029;
+        public static final int m4399_ea_activation_invalid = 0x7f04002c;
+        public static final int m4399_ea_activation_launch_error = 0x7f04002e;
+        public static final int m4399_ea_activation_msg_instructions = 0x7f04002d;
+        public static final int m4399_ea_activation_paste_cdk = 0x7f04002f;
+        public static final int m4399_ea_activation_success = 0x7f040032;
+        public static final int m4399_ea_activation_type_unknown = 0x7f040030;
+        public static final int m4399_error_broken_state = 0x7f040178;
+        /**
+         * Login error message.
+         */
+        public static final int m4399_login_error_config_miss = 0x7f040016;
+        public static final int m4399_login_error_invalid_negotiation = 0x7f040018;
+        public static final int m4399_login_error_no_login_listener = 0x7f040020;
+        public static final int m4399_login_error_normal = 0x7f040021;
+        public static final int m4399_login_error_not_inited = 0x7f040014;
+        public static final int m4399_login_error_object_dead = 0x7f040017;
+        public static final int m4399_login_error_over_limit = 0x7f040015;
+        public static final int m4399_login_privacy_protocol_4399 = 0x7f040009;
+        public static final int m4399_login_privacy_protocol_mobile = 0x7f040004;
+        public static final int m4399_login_privacy_protocol_telecom = 0x7f040008;
+        public static final int m4399_login_privacy_protocol_unicom = 0x7f040006;
+        public static final int m4399_login_sp_mobile = 0x7f040003;
+        public static final int m4399_login_sp_telecom = 0x7f040007;
+        public static final int m4399_login_sp_unicom = 0x7f040005;
+        public static final int m4399_login_volley_auth_failure_error = 0x7f040019;
+        public static final int m4399_login_volley_client_error = 0x7f04001a;
+        public static final int m4399_login_volley_network_error = 0x7f04001b;
+        public static final int m4399_login_volley_no_connection_error = 0x7f04001c;
+        public static final int m4399_login_volley_parse_error = 0x7f04001d;
+        public static final int m4399_login_volley_server_error = 0x7f04001e;
+        public static final int m4399_login_volley_timeout_error = 0x7f04001f;
+        public static final int m4399_network_error_auth_failure = 0x7f040187;
+        public static final int m4399_network_error_client = 0x7f040188;
+        public static final int m4399_network_error_network = 0x7f040186;
+        public static final int m4399_network_error_no_connection = 0x7f040189;
+        public static final int m4399_network_error_normal = 0x7f040185;
+        public static final int m4399_network_error_parse = 0x7f04018a;
+        public static final int m4399_network_error_server = 0x7f04018b;
+        public static final int m4399_network_error_timeout = 0x7f04018c;
+        public static final int m4399_ope_account_coupon_dialog_get_success = 0x7f04004f;
+        public static final int m4399_ope_account_coupon_dialog_yuan = 0x7f04004e;
+        public static final int m4399_ope_account_intercept_dialog_action = 0x7f0400fc;
+        public static final int m4399_ope_account_intercept_dialog_content = 0x7f0400fb;
+        public static final int m4399_ope_account_intercept_dialog_title = 0x7f0400fa;
+        /**
+         * Account module.
+         */
+        public static final int m4399_ope_account_login = 0x7f040045;
+        public static final int m4399_ope_account_login_disagreement = 0x7f04004b;
+        public static final int m4399_ope_account_login_user_cancelled = 0x7f04004a;
+        public static final int m4399_ope_account_notice_dialog_not_tip = 0x7f04004d;
+        public static final int m4399_ope_account_quick_auth_before_login_text = 0x7f040047;
+        public static final int m4399_ope_account_quick_auth_choice_tip = 0x7f040048;
+        public static final int m4399_ope_account_quick_auth_login_text = 0x7f040049;
+        public static final int m4399_ope_account_switch = 0x7f040046;
+        public static final int m4399_ope_account_sync_user_tip = 0x7f04004c;
+        public static final int m4399_ope_account_url_error = 0x7f040044;
+        public static final int m4399_ope_anti_sign_validate_failure = 0x7f0400d1;
+        public static final int m4399_ope_api_account_server_error = 0x7f040050;
+        public static final int m4399_ope_auth_copy_success = 0x7f0400d2;
+        public static final int m4399_ope_bind_id_card_max = 0x7f0400cc;
+        public static final int m4399_ope_bind_id_real_name_max = 0x7f0400cd;
+        public static final int m4399_ope_bind_id_series = 0x7f0400cb;
+        public static final int m4399_ope_bind_id_series_hint = 0x7f0400ce;
+        public static final int m4399_ope_bind_name_hint = 0x7f0400d0;
+        public static final int m4399_ope_bind_name_placeholder = 0x7f0400cf;
+        public static final int m4399_ope_bind_phone_cancel_bind = 0x7f0400d4;
+        public static final int m4399_ope_bind_phone_has_bound = 0x7f0400d3;
+        public static final int m4399_ope_close = 0x7f0400e2;
+        public static final int m4399_ope_close_count = 0x7f0400e1;
+        public static final int m4399_ope_common_problems = 0x7f0400e4;
+        public static final int m4399_ope_confirm = 0x7f040034;
+        public static final int m4399_ope_copy_qq_success = 0x7f040101;
+        public static final int m4399_ope_coupon_empty = 0x7f0400d9;
+        public static final int m4399_ope_coupon_get_coupon = 0x7f0400da;
+        public static final int m4399_ope_coupon_icon_text = 0x7f0400e0;
+        public static final int m4399_ope_coupon_network_abnormal = 0x7f0400dd;
+        public static final int m4399_ope_coupon_network_failure = 0x7f0400dc;
+        public static final int m4399_ope_coupon_receive = 0x7f0400df;
+        public static final int m4399_ope_coupon_title = 0x7f0400de;
+        public static final int m4399_ope_coupon_un_use_now = 0x7f0400db;
+        public static final int m4399_ope_customer_54_return_title = 0x7f0400c1;
+        public static final int m4399_ope_fab_click_look = 0x7f0400be;
+        public static final int m4399_ope_fab_clock_prompt = 0x7f0400b8;
+        public static final int m4399_ope_fab_clock_prompt_content = 0x7f0400b9;
+        public static final int m4399_ope_fab_close_area_content = 0x7f0400b6;
+        public static final int m4399_ope_fab_close_area_content_in = 0x7f0400b7;
+        public static final int m4399_ope_fab_close_prompt = 0x7f0400b4;
+        public static final int m4399_ope_fab_close_prompt_content = 0x7f0400b5;
+        public static final int m4399_ope_fab_delay_coupon_receive = 0x7f0400bc;
+        public static final int m4399_ope_fab_delay_prompt = 0x7f0400bb;
+        public static final int m4399_ope_fab_lock_touch_prompt = 0x7f0400bf;
+        public static final int m4399_ope_fab_msg_prompt = 0x7f0400ba;
+        public static final int m4399_ope_fab_next = 0x7f0400bd;
+        public static final int m4399_ope_fab_unlock_prompt = 0x7f0400c0;
+        /**
+         * Game box.
+         */
+        public static final int m4399_ope_game_box_coupon_tip = 0x7f04008d;
+        public static final int m4399_ope_game_box_down_msg_ask = 0x7f04008b;
+        public static final int m4399_ope_game_box_empty_description = 0x7f04008a;
+        public static final int m4399_ope_game_box_game_forum = 0x7f04008f;
+        public static final int m4399_ope_game_box_game_forum_msg = 0x7f040086;
+        public static final int m4399_ope_game_box_gift = 0x7f04008e;
+        public static final int m4399_ope_game_box_gift_bag_msg = 0x7f040087;
+        public static final int m4399_ope_game_box_login = 0x7f040095;
+        public static final int m4399_ope_game_box_no_gift = 0x7f040091;
+        public static final int m4399_ope_game_box_qa = 0x7f040094;
+        public static final int m4399_ope_game_box_quit_title = 0x7f040092;
+        public static final int m4399_ope_game_box_start_error = 0x7f04008c;
+        public static final int m4399_ope_game_box_strategy = 0x7f040090;
+        public static final int m4399_ope_game_box_tip = 0x7f040093;
+        public static final int m4399_ope_game_box_user_raiders_msg = 0x7f040088;
+        public static final int m4399_ope_game_box_website_msg = 0x7f040089;
+        /**
+         * Customer service.
+         */
+        public static final int m4399_ope_index_customer_service_input_hint = 0x7f0400b2;
+        public static final int m4399_ope_index_customer_service_web_title = 0x7f0400b3;
+        public static final int m4399_ope_index_switch_account_msg = 0x7f0400b1;
+        /**
+         * Init.
+         */
+        public static final int m4399_ope_init_config_error = 0x7f040039;
+        public static final int m4399_ope_init_kickoff_fmt = 0x7f04003d;
+        public static final int m4399_ope_init_main_dialog_title = 0x7f04003b;
+        public static final int m4399_ope_init_network_error = 0x7f040043;
+        public static final int m4399_ope_init_network_error_dialog_btn_check_network_text = 0x7f040040;
+        public static final int m4399_ope_init_network_error_dialog_btn_enable_permission_text = 0x7f040042;
+        public static final int m4399_ope_init_network_error_dialog_message_check_network = 0x7f04003f;
+        public static final int m4399_ope_init_network_error_dialog_message_enable_permission = 0x7f040041;
+        public static final int m4399_ope_init_network_error_dialog_title = 0x7f04003e;
+        public static final int m4399_ope_init_pay_config_error = 0x7f04003a;
+        public static final int m4399_ope_init_prompt_sdk_name = 0x7f04003c;
+        public static final int m4399_ope_loading = 0x7f040037;
+        /**
+         * Main.
+         */
+        public static final int m4399_ope_main_empty_no_inited = 0x7f0400c4;
+        public static final int m4399_ope_main_empty_title = 0x7f0400c3;
+        public static final int m4399_ope_main_game_have_no_forum = 0x7f0400c2;
+        public static final int m4399_ope_message_coupon_period = 0x7f0400d5;
+        public static final int m4399_ope_message_coupon_range = 0x7f0400d6;
+        public static final int m4399_ope_message_pay_success_condition = 0x7f040103;
+        public static final int m4399_ope_message_pay_success_period = 0x7f040104;
+        public static final int m4399_ope_provider_login_failed_error_known = 0x7f0400e3;
+        public static final int m4399_ope_quick_auth_agreement = 0x7f040069;
+        public static final int m4399_ope_quick_auth_and = 0x7f040068;
+        public static final int m4399_ope_quick_auth_other_phone = 0x7f040067;
+        public static final int m4399_ope_quick_auth_title = 0x7f040066;
+        /**
+         * Quitting.
+         */
+        public static final int m4399_ope_quit_empty_open_description = 0x7f0400c7;
+        public static final int m4399_ope_quit_forum_description = 0x7f0400c8;
+        public static final int m4399_ope_quit_game = 0x7f0400c5;
+        public static final int m4399_ope_quit_gift_description = 0x7f0400ca;
+        public static final int m4399_ope_quit_stay_at_game = 0x7f0400c6;
+        public static final int m4399_ope_quit_strategy_description = 0x7f0400c9;
+        public static final int m4399_ope_remain_time_check_detail = 0x7f040102;
+        public static final int m4399_ope_retry = 0x7f040036;
+        public static final int m4399_ope_share_WeiBo = 0x7f040098;
+        public static final int m4399_ope_share_channel_label = 0x7f04009f;
+        public static final int m4399_ope_share_choose_worn = 0x7f04009d;
+        public static final int m4399_ope_share_click = 0x7f0400a1;
+        public static final int m4399_ope_share_game_store = 0x7f040096;
+        public static final int m4399_ope_share_has_already_screenshot = 0x7f0400a0;
+        public static final int m4399_ope_share_install_WeiBo = 0x7f04009c;
+        public static final int m4399_ope_share_install_qq_worn = 0x7f04009b;
+        public static final int m4399_ope_share_install_wechat_worn = 0x7f04009a;
+        public static final int m4399_ope_share_no_warn_anymore = 0x7f0400a2;
+        public static final int m4399_ope_share_qq = 0x7f040097;
+        public static final int m4399_ope_share_screenshot_share = 0x7f04009e;
+        public static final int m4399_ope_share_wechat = 0x7f040099;
+        public static final int m4399_ope_uc_action_change_pwd = 0x7f0400ac;
+        public static final int m4399_ope_uc_action_logout = 0x7f0400ae;
+        public static final int m4399_ope_uc_change_pwd_warning_msg = 0x7f0400ad;
+        public static final int m4399_ope_uc_information_center = 0x7f0400b0;
+        public static final int m4399_ope_uc_logout_warning_msg = 0x7f0400af;
+        public static final int m4399_ope_uc_title = 0x7f0400aa;
+        public static final int m4399_ope_uc_tool_return_game = 0x7f0400ab;
+        public static final int m4399_ope_upd_action_download = 0x7f040076;
+        public static final int m4399_ope_upd_action_next_time = 0x7f040077;
+        public static final int m4399_ope_upd_check_error = 0x7f04006b;
+        public static final int m4399_ope_upd_check_error_customized_disabled = 0x7f04006c;
+        public static final int m4399_ope_upd_check_error_unknown = 0x7f04006a;
+        public static final int m4399_ope_upd_check_external_update = 0x7f040070;
+        public static final int m4399_ope_upd_check_source_error = 0x7f04006d;
+        public static final int m4399_ope_upd_check_state = 0x7f04006e;
+        public static final int m4399_ope_upd_check_use_game_box = 0x7f04006f;
+        public static final int m4399_ope_upd_error_file_access = 0x7f04007c;
+        public static final int m4399_ope_upd_error_launch_apk_installer = 0x7f040083;
+        public static final int m4399_ope_upd_error_merge_io = 0x7f04007b;
+        public static final int m4399_ope_upd_error_merge_xdelta3 = 0x7f04007d;
+        public static final int m4399_ope_upd_error_no_file = 0x7f040084;
+        public static final int m4399_ope_upd_fmt_apk_size = 0x7f040071;
+        public static final int m4399_ope_upd_fmt_apk_size_downloaded = 0x7f040080;
+        public static final int m4399_ope_upd_fmt_downloaded = 0x7f040081;
+        public static final int m4399_ope_upd_fmt_patch_size = 0x7f040072;
+        public static final int m4399_ope_upd_force_hint = 0x7f040085;
+        public static final int m4399_ope_upd_install_now = 0x7f040082;
+        public static final int m4399_ope_upd_install_state_preparing = 0x7f04007e;
+        public static final int m4399_ope_upd_install_title = 0x7f04007f;
+        public static final int m4399_ope_upd_now = 0x7f040075;
+        public static final int m4399_ope_upd_retry_exceed = 0x7f040078;
+        public static final int m4399_ope_upd_state_merge = 0x7f04007a;
+        public static final int m4399_ope_upd_time = 0x7f040073;
+        public static final int m4399_ope_upd_title = 0x7f040074;
+        public static final int m4399_ope_upd_traffic_tip = 0x7f040079;
+        public static final int m4399_ope_user_invalid = 0x7f040038;
+        /**
+         * Verify.
+         */
+        public static final int m4399_ope_verify_cancelled = 0x7f040061;
+        public static final int m4399_ope_verify_captcha_loading = 0x7f040052;
+        public static final int m4399_ope_verify_click_captcha_text = 0x7f040062;
+        public static final int m4399_ope_verify_dialog_title = 0x7f040051;
+        public static final int m4399_ope_verify_failed = 0x7f040060;
+        public static final int m4399_ope_verify_loading_fail_text = 0x7f04005e;
+        public static final int m4399_ope_verify_loading_text = 0x7f04005d;
+        public static final int m4399_ope_verify_network_err_text = 0x7f04005c;
+        public static final int m4399_ope_verify_seek_tip = 0x7f040053;
+        public static final int m4399_ope_verify_sms_cancel_text = 0x7f040064;
+        public static final int m4399_ope_verify_sms_code_err_text = 0x7f04005b;
+        public static final int m4399_ope_verify_sms_code_hint = 0x7f040057;
+        public static final int m4399_ope_verify_sms_confirm_text = 0x7f040063;
+        public static final int m4399_ope_verify_sms_down_timer_text = 0x7f040059;
+        public static final int m4399_ope_verify_sms_get_code_text = 0x7f040058;
+        public static final int m4399_ope_verify_sms_phone_number_err_text = 0x7f04005a;
+        public static final int m4399_ope_verify_sms_phone_number_hint = 0x7f040056;
+        public static final int m4399_ope_verify_sms_phone_number_text = 0x7f040054;
+        public static final int m4399_ope_verify_sms_send = 0x7f040065;
+        public static final int m4399_ope_verify_sms_sms_code_text = 0x7f040055;
+        public static final int m4399_ope_verify_success = 0x7f04005f;
+        public static final int m4399_ope_vip_info_birthday_length_wrong = 0x7f0400a7;
+        public static final int m4399_ope_vip_info_phone_length_wrong = 0x7f0400a5;
+        public static final int m4399_ope_vip_info_qq_length_wrong = 0x7f0400a6;
+        public static final int m4399_ope_vip_info_submit = 0x7f0400a3;
+        public static final int m4399_ope_vip_info_submit_fail = 0x7f0400a4;
+        public static final int m4399_ope_vip_info_submit_success = 0x7f0400a8;
+        public static final int m4399_ope_vip_info_version = 0x7f0400a9;
+        public static final int m4399_ope_warning = 0x7f040035;
+        public static final int m4399_ope_warning_coupon_game_range = 0x7f0400d8;
+        public static final int m4399_ope_warning_coupon_money_range = 0x7f0400d7;
+        public static final int m4399_ope_yuan = 0x7f040100;
+        public static final int m4399_pad_connect_network = 0x7f0400e7;
+        public static final int m4399_pad_connected_network = 0x7f0400ea;
+        public static final int m4399_pad_failure = 0x7f0400f2;
+        public static final int m4399_pad_game_box_version_is_lower = 0x7f0400ef;
+        public static final int m4399_pad_go_set_network = 0x7f0400f3;
+        public static final int m4399_pad_install_game_box = 0x7f0400e8;
+        public static final int m4399_pad_install_now = 0x7f0400f4;
+        public static final int m4399_pad_installed_game_box = 0x7f0400eb;
+        public static final int m4399_pad_login_now = 0x7f0400f5;
+        public static final int m4399_pad_network_state = 0x7f0400e6;
+        public static final int m4399_pad_not_installed_game_box = 0x7f0400ee;
+        public static final int m4399_pad_ok_thanks_support = 0x7f0400f9;
+        public static final int m4399_pad_purchase_now = 0x7f0400f7;
+        public static final int m4399_pad_purchased = 0x7f0400e9;
+        public static final int m4399_pad_purchased_this_game = 0x7f0400ec;
+        public static final int m4399_pad_retry = 0x7f0400f8;
+        public static final int m4399_pad_title = 0x7f0400e5;
+        public static final int m4399_pad_un_connect_network = 0x7f0400ed;
+        public static final int m4399_pad_un_login = 0x7f0400f0;
+        public static final int m4399_pad_un_purchase = 0x7f0400f1;
+        public static final int m4399_pad_upgrade_now = 0x7f0400f6;
+        /**
+         * Pay module.
+         */
+        public static final int m4399_pay_action = 0x7f0400fd;
+        public static final int m4399_pay_captcha_dialog_title = 0x7f04011a;
+        public static final int m4399_pay_captcha_error_length = 0x7f04011f;
+        public static final int m4399_pay_captcha_error_network = 0x7f040120;
+        public static final int m4399_pay_captcha_msg_evaded = 0x7f04011e;
+        public static final int m4399_pay_captcha_msg_request_failed = 0x7f04011c;
+        public static final int m4399_pay_captcha_msg_requesting = 0x7f04011b;
+        public static final int m4399_pay_captcha_msg_validating = 0x7f04011d;
+        public static final int m4399_pay_card_DianXin = 0x7f040145;
+        public static final int m4399_pay_card_LianTong = 0x7f040144;
+        public static final int m4399_pay_card_YiDong = 0x7f040143;
+        public static final int m4399_pay_card_code = 0x7f040141;
+        public static final int m4399_pay_card_confirm_message = 0x7f040146;
+        public static final int m4399_pay_card_denomination = 0x7f04013f;
+        public static final int m4399_pay_card_input_code = 0x7f040148;
+        public static final int m4399_pay_card_input_serial = 0x7f040147;
+        public static final int m4399_pay_card_operator = 0x7f040142;
+        public static final int m4399_pay_card_phone_state_maintained = 0x7f040149;
+        public static final int m4399_pay_card_serial = 0x7f040140;
+        public static final int m4399_pay_channel = 0x7f040135;
+        public static final int m4399_pay_channel_create_error = 0x7f040134;
+        public static final int m4399_pay_channel_select_title = 0x7f040137;
+        public static final int m4399_pay_channel_state_coupon_applicable = 0x7f04013b;
+        public static final int m4399_pay_channel_state_coupon_inapplicable = 0x7f04013a;
+        public static final int m4399_pay_channel_state_maintained = 0x7f040138;
+        public static final int m4399_pay_channel_state_money_inapplicable = 0x7f040139;
+        public static final int m4399_pay_channel_tool_text = 0x7f040133;
+        public static final int m4399_pay_channel_youbi_name_fmt = 0x7f04013c;
+        public static final int m4399_pay_channel_youbi_name_fmt_refresh = 0x7f04013d;
+        public static final int m4399_pay_chip_select_other = 0x7f040136;
+        public static final int m4399_pay_confirm = 0x7f0400fe;
+        public static final int m4399_pay_coupon = 0x7f040131;
+        public static final int m4399_pay_coupon_available_fmt = 0x7f04012c;
+        public static final int m4399_pay_coupon_card = 0x7f040132;
+        public static final int m4399_pay_coupon_disabled_bz_mode = 0x7f040130;
+        public static final int m4399_pay_coupon_equal_currency = 0x7f04012b;
+        public static final int m4399_pay_coupon_money_unavailable = 0x7f04012f;
+        public static final int m4399_pay_coupon_none_available = 0x7f04012e;
+        public static final int m4399_pay_coupon_selected = 0x7f04012d;
+        public static final int m4399_pay_error_commodity_length_exceed = 0x7f040109;
+        public static final int m4399_pay_error_mark_contains_illegal_char = 0x7f040108;
+        public static final int m4399_pay_error_mark_length_exceed = 0x7f040107;
+        public static final int m4399_pay_error_money_exceed_limit = 0x7f040106;
+        public static final int m4399_pay_error_no_available_channel = 0x7f04010a;
+        public static final int m4399_pay_error_repeat_call = 0x7f040105;
+        public static final int m4399_pay_help_fragment_title = 0x7f040160;
+        public static final int m4399_pay_help_qq_name = 0x7f040163;
+        public static final int m4399_pay_help_qq_value = 0x7f040164;
+        public static final int m4399_pay_help_tel_forwarding = 0x7f040162;
+        public static final int m4399_pay_help_tel_name = 0x7f040161;
+        public static final int m4399_pay_history_create = 0x7f040170;
+        public static final int m4399_pay_history_editor_paste_toast = 0x7f040177;
+        public static final int m4399_pay_history_hint_empty_content = 0x7f04016e;
+        public static final int m4399_pay_history_hint_order_time = 0x7f04016f;
+        public static final int m4399_pay_history_payable = 0x7f040172;
+        public static final int m4399_pay_history_pid = 0x7f040171;
+        public static final int m4399_pay_history_refresh = 0x7f040166;
+        public static final int m4399_pay_history_refresh_no_record = 0x7f040168;
+        public static final int m4399_pay_history_refresh_process = 0x7f040167;
+        public static final int m4399_pay_history_refresh_remain_time = 0x7f04016a;
+        public static final int m4399_pay_history_refresh_result_fmt = 0x7f040169;
+        public static final int m4399_pay_history_status = 0x7f040173;
+        public static final int m4399_pay_history_status_failed = 0x7f04016c;
+        public static final int m4399_pay_history_status_success = 0x7f04016b;
+        public static final int m4399_pay_history_status_unfinished = 0x7f04016d;
+        public static final int m4399_pay_history_time_fmt_after_today = 0x7f040174;
+        public static final int m4399_pay_history_time_fmt_today = 0x7f040175;
+        public static final int m4399_pay_history_time_fmt_yesterday = 0x7f040176;
+        public static final int m4399_pay_history_title = 0x7f040165;
+        public static final int m4399_pay_impl_ali_pay_network_error = 0x7f04010b;
+        public static final int m4399_pay_impl_ali_pay_system_abnormal = 0x7f04010c;
+        public static final int m4399_pay_impl_card_empty_input = 0x7f04010e;
+        public static final int m4399_pay_impl_card_error_cipher = 0x7f040110;
+        public static final int m4399_pay_impl_card_error_serial = 0x7f04010f;
+        public static final int m4399_pay_impl_card_failed_details_card = 0x7f040111;
+        public static final int m4399_pay_impl_qq_error_app_not_installed = 0x7f040115;
+        public static final int m4399_pay_impl_qq_error_app_not_launched = 0x7f040116;
+        public static final int m4399_pay_impl_web_pay_failed = 0x7f040117;
+        public static final int m4399_pay_impl_web_retain_message = 0x7f040119;
+        public static final int m4399_pay_impl_web_retain_title = 0x7f040118;
+        public static final int m4399_pay_impl_wechat_error_launch_wechat = 0x7f040112;
+        public static final int m4399_pay_impl_wechat_error_miss_protocol = 0x7f040114;
+        public static final int m4399_pay_impl_wechat_error_not_installed = 0x7f040113;
+        public static final int m4399_pay_impl_youbi_not_affordable = 0x7f04010d;
+        public static final int m4399_pay_inquiring_order_state = 0x7f04014a;
+        public static final int m4399_pay_inquiry_tips_fmt = 0x7f04014b;
+        public static final int m4399_pay_next_step = 0x7f0400ff;
+        public static final int m4399_pay_ntf_content_and = 0x7f040127;
+        public static final int m4399_pay_ntf_content_failed_text = 0x7f040126;
+        public static final int m4399_pay_ntf_content_success_text = 0x7f040125;
+        public static final int m4399_pay_ntf_content_title_failed = 0x7f040124;
+        public static final int m4399_pay_ntf_content_title_success = 0x7f040123;
+        public static final int m4399_pay_ntf_ticker_text_failed = 0x7f040122;
+        public static final int m4399_pay_ntf_ticker_text_success = 0x7f040121;
+        public static final int m4399_pay_order_commodity_name = 0x7f04012a;
+        public static final int m4399_pay_order_origin_money = 0x7f040129;
+        public static final int m4399_pay_order_payable = 0x7f040128;
+        public static final int m4399_pay_status = 0x7f04014c;
+        public static final int m4399_pay_status_abnormal_commodity_label = 0x7f04014d;
+        public static final int m4399_pay_status_abnormal_pid_label = 0x7f04014e;
+        public static final int m4399_pay_status_bz_mode_subject = 0x7f04015f;
+        public static final int m4399_pay_status_cancelled_details = 0x7f040153;
+        public static final int m4399_pay_status_cancelled_subject = 0x7f040152;
+        public static final int m4399_pay_status_failed_details_aga = 0x7f04015b;
+        public static final int m4399_pay_status_failed_details_e_data = 0x7f04015c;
+        public static final int m4399_pay_status_failed_details_null = 0x7f04015a;
+        public static final int m4399_pay_status_failed_details_unknown = 0x7f040159;
+        public static final int m4399_pay_status_failed_subject = 0x7f040158;
+        public static final int m4399_pay_status_hotline_label = 0x7f04014f;
+        public static final int m4399_pay_status_processing_details = 0x7f040156;
+        public static final int m4399_pay_status_processing_subject = 0x7f040155;
+        public static final int m4399_pay_status_processing_tips = 0x7f040157;
+        public static final int m4399_pay_status_refreshing = 0x7f040154;
+        public static final int m4399_pay_status_success_details = 0x7f040151;
+        public static final int m4399_pay_status_success_subject = 0x7f040150;
+        public static final int m4399_pay_status_timeout_details = 0x7f04015e;
+        public static final int m4399_pay_status_timeout_subject = 0x7f04015d;
+        public static final int m4399_pay_user_name = 0x7f04013e;
+        public static final int m4399_webview_check_network = 0x7f040180;
+        public static final int m4399_webview_retry_request = 0x7f040181;
+        public static final int m4399_webview_show_file_chooser_failed = 0x7f040184;
+        public static final int m4399_webview_ssl_error_message = 0x7f040183;
+        public static final int m4399_webview_ssl_error_title = 0x7f040182;
+        public static final int unicom_label_service_provider = 0x7f040024;
+        public static final int unicom_link_privacy_name = 0x7f040025;
+        public static final int unicom_message_80200 = 0x7f040022;
+        public static final int unicom_message_80201 = 0x7f040023;
+    }
+
+    public static final class style {
+        public static final int CtAuthDialog = 0x7f030000;
+        public static final int m4399 = 0x7f030014;
+        public static final int m4399AnimBanner = 0x7f030013;
+        public static final int m4399PerfectLine = 0x7f030009;
+        public static final int m4399_Anim_Slide = 0x7f03001b;
+        public static final int m4399_Dialog_Title = 0x7f03001d;
+        public static final int m4399_Nav_Icon = 0x7f03001e;
+        public static final int m4399_Nav_Text_Tool = 0x7f030015;
+        public static final int m4399_Operate_Anim_UserCenterDialog = 0x7f030005;
+        public static final int m4399_Operate_Anti_NameAuth_Edit = 0x7f030008;
+        public static final int m4399_Operate_Orientation_Adaptive = 0x7f030001;
+        public static final int m4399_Operate_Theme_Activity_Translucent = 0x7f030002;
+        public static final int m4399_Operate_Theme_Dialog_Content_Translucent = 0x7f030004;
+        public static final int m4399_Operate_Theme_Dialog_Fullscreen = 0x7f030003;
+        public static final int m4399_Operate_UserCenterDialog_Theme = 0x7f030006;
+        public static final int m4399_Pay_Body = 0x7f03000c;
+        public static final int m4399_Pay_Card_Editor = 0x7f030011;
+        public static final int m4399_Pay_Channel_Container = 0x7f03000d;
+        public static final int m4399_Pay_Handy_Money_Table = 0x7f030012;
+        public static final int m4399_Pay_Label = 0x7f03000e;
+        public static final int m4399_Pay_Label_Card = 0x7f030010;
+        public static final int m4399_Pay_Label_Value = 0x7f03000f;
+        public static final int m4399_Pay_Page = 0x7f03000b;
+        public static final int m4399_Text_H1 = 0x7f030016;
+        public static final int m4399_Text_H2 = 0x7f030017;
+        public static final int m4399_Text_H3 = 0x7f030018;
+        public static final int m4399_Text_H4 = 0x7f030019;
+        public static final int m4399_Text_Prompt = 0x7f03001a;
+        public static final int m4399_Theme_Dialog_Base = 0x7f03001c;
+        public static final int m4399_UserCenter_Entry = 0x7f030007;
+        public static final int m4399_sms_verify_editor = 0x7f03000a;
+    }
+
+    public static final class xml {
+        public static final int m4399_network_policy = 0x7f0b0000;
+        public static final int m4399_ope_file_paths = 0x7f0b0001;
+        public static final int yj_exchange_conf = 0x7f0b0002;
+    }
+}
