@@ -44,7 +44,7 @@ public abstract class OrderModel {
     }
 
     protected final Coupon findCoupon(String couponId) {
-        return RechargeManager.getInstance().getCoupons().getCoupon(couponId);
+        return RechargeManager.getInstance().getCoupons().findById(couponId);
     }
 
     public boolean isCouponApplicable(int money, Coupon theCoupon) {
@@ -144,7 +144,7 @@ public abstract class OrderModel {
     }
 
     public Coupon getCoupon() {
-        return RechargeManager.getInstance().getCoupons().getCoupon(couponId);
+        return RechargeManager.getInstance().getCoupons().findById(couponId);
     }
 
     /**

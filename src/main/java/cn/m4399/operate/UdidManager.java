@@ -172,7 +172,7 @@ class UdidManager {
 
         private boolean hasStoragePermission() {
             return PackageManager.PERMISSION_GRANTED ==
-                    ContextCompat.checkSelfPermission(AppContext2.getContext(),
+                    ContextCompat.checkSelfPermission(AppContext.getInstance().getContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 

@@ -166,9 +166,23 @@ public class GameApi {
     }
 
     public void cherkPermission() {
+        mActivity.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"},
+                MainActivity.REQUEST_LOGIN_PERMISSIONS);
     }
 
     public void cherkPermissionNoNeedPermission() {
+        String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"};
+        java.util.List<String> missing = new java.util.ArrayList<String>();
+        for (String permission : permissions) {
+            if (!PermissionUtils.checkPermission(mActivity, permission)) {
+                missing.add(permission);
+            }
+        }
+        if (!missing.isEmpty()) {
+            mActivity.requestPermissions(missing.toArray(new String[0]), MainActivity.REQUEST_MISSING_PERMISSIONS);
+        }
     }
 
     @JavascriptInterface

@@ -1,12 +1,12 @@
 package cn.m4399.operate.recharge;
 
-import cn.m4399.operate.ApiResponse;
+import cn.m4399.operate.Result;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.JsonChecker;
-import cn.m4399.operate.ResponseCallback;
+import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.UserInfo;
-import cn.m4399.operate.support.network.HttpClient;
-import cn.m4399.operate.support.network.JsonParser;
+import cn.m4399.operate.support.network.HttpRequest;
+import cn.m4399.operate.support.network.ResponseModel;
 
 import org.json.JSONObject;
 
@@ -28,35 +28,35 @@ class BalanceManager {
         balanceCache = new BalanceResponse();
     }
 
-    void queryBalance(final ResponseCallback<Double> callback) {
+    void queryBalance(final ResultCallback<Double> callback) {
         // A successful reply is reused for 5 minutes, i.e. 1000 * 60 * 5 = 300000 ms.
         if (balanceCache.isCacheValid()) {
-            callback.onResponse(new ApiResponse<>(ApiResponse.SUCCESS, balanceCache.balance));
+            callback.onResult(new Result<>(Result.SUCCESS, balanceCache.balance));
         } else {
             // The cache is reset before the request, so a failed request leaves -1 and the
             // callback receives -1 along with the failure.
             balanceCache = new BalanceResponse();
 
-            buildRequest().execute(BalanceResponse.class, new ResponseCallback<BalanceResponse>() {
+            buildRequest().execute(BalanceResponse.class, new ResultCallback<BalanceResponse>() {
                 @Override
-                public void onResponse(ApiResponse<BalanceResponse> response) {
+                public void onResult(Result<BalanceResponse> response) {
                     if (response.isSuccess()) {
                         balanceCache = response.getData();
                     }
-                    callback.onResponse(new ApiResponse<>(response, balanceCache.balance));
+                    callback.onResult(new Result<>(response, balanceCache.balance));
                 }
             });
         }
     }
 
-    private HttpClient buildRequest() {
+    private HttpRequest buildRequest() {
         UserInfo account = AppContext.getInstance().getUser();
-        return HttpClient.create().url("https://pay.operate.example/sdk_pay_notify.php").param("ac", "amount")
+        return HttpRequest.post().url("https://pay.operate.example/sdk_pay_notify.php").param("ac", "amount")
                 .param("uid", account.uid).param("token", account.token)
                 .param("game_union", RechargeManager.getInstance().getPayConfig().gameUnion);
     }
 
-    static class BalanceResponse implements JsonParser {
+    static class BalanceResponse implements ResponseModel {
         // Time to live of balance cache
         private static final long CACHE_DURATION = 1000 * 60 * 5;
         private static final double ZERO_BALANCE = 0.0D;
@@ -65,13 +65,13 @@ class BalanceManager {
         long expireTime;
 
         @Override
-        public boolean checkResponse(int code, JSONObject data) {
+        public boolean isValid(int code, JSONObject data) {
             // Needs HTTP 200 and "stat" equal to "success".
             return code == 200 && new JsonChecker().expect("success", new String[]{"stat"}).check(data);
         }
 
         @Override
-        public void parseResponse(JSONObject data) {
+        public void parse(JSONObject data) {
             JSONObject container = data.optJSONObject("amount");
             if (container != null) {
                 // A missing field gives -1, which isCacheValid treats as uncached, so the next

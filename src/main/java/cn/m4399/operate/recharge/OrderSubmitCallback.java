@@ -2,16 +2,16 @@ package cn.m4399.operate.recharge;
 
 import android.app.Activity;
 
-import cn.m4399.operate.ApiResponse;
+import cn.m4399.operate.Result;
 import cn.m4399.operate.Order;
-import cn.m4399.operate.ResponseCallback;
+import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.account.AccountReporter;
 import cn.m4399.operate.support.app.ProgressDialog;
 
 /**
  * Carries the submit context that the later balance and pay checks reach through.
  */
-class OrderSubmitCallback implements ResponseCallback<Void> {
+class OrderSubmitCallback implements ResultCallback<Void> {
     final RechargeManager manager;
     final Activity activity;
     final ProgressDialog dialog;
@@ -28,7 +28,7 @@ class OrderSubmitCallback implements ResponseCallback<Void> {
     }
 
     @Override
-    public void onResponse(ApiResponse<Void> response) {
+    public void onResult(Result<Void> response) {
         // Only code 0 goes on to the balance query. Any other code, including 58, which
         // PayIndexRequest marks as success, ends the recharge here with that response's own
         // success flag.

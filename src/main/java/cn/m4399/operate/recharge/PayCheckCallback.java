@@ -1,13 +1,13 @@
 package cn.m4399.operate.recharge;
 
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.ApiResponse;
-import cn.m4399.operate.ResponseCallback;
+import cn.m4399.operate.Result;
+import cn.m4399.operate.ResultCallback;
 
 /**
  * 支付前校验回调
  */
-class PayCheckCallback implements ResponseCallback<Boolean> {
+class PayCheckCallback implements ResultCallback<Boolean> {
     final PayCheckEntry entry;
 
     PayCheckCallback(PayCheckEntry entry) {
@@ -15,7 +15,7 @@ class PayCheckCallback implements ResponseCallback<Boolean> {
     }
 
     @Override
-    public void onResponse(ApiResponse<Boolean> response) {
+    public void onResult(Result<Boolean> response) {
         // Dismissed before either outcome, but only while the activity is still valid.
         if (ActivityUtils.isValid(entry.submitCheck.submit.activity)) {
             entry.submitCheck.submit.dialog.dismiss();
@@ -27,7 +27,7 @@ class PayCheckCallback implements ResponseCallback<Boolean> {
         } else {
             // A failed check ends the recharge with code 5 and the check's message.
             entry.submitCheck.submit.manager.finishRecharge(
-                    new ApiResponse<Void>(5, false, response.getMessage()));
+                    new Result<Void>(5, false, response.getMessage()));
         }
     }
 }

@@ -1,15 +1,15 @@
 package cn.m4399.operate.recharge;
 
-import cn.m4399.operate.ApiResponse;
+import cn.m4399.operate.Result;
 import cn.m4399.operate.AppConfig;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.JsonResponse;
 import cn.m4399.operate.Md5Util;
 import cn.m4399.operate.Order;
-import cn.m4399.operate.ResponseCallback;
+import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.TextCodec;
 import cn.m4399.operate.UserInfo;
-import cn.m4399.operate.support.network.HttpClient;
+import cn.m4399.operate.support.network.HttpRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -19,23 +19,23 @@ import java.util.Map;
 class PayIndexRequest {
     private static final String PAY_INDEX_API = "https://m.operate-api.example/openapiv2/pay-index.html";
 
-    void requestPayIndex(Order order, final ResponseCallback<Void> callback) {
-        HttpClient.create().url(PAY_INDEX_API).params(buildParams(order))
-                .execute(JsonResponse.class, new ResponseCallback<JsonResponse>() {
+    void requestPayIndex(Order order, final ResultCallback<Void> callback) {
+        HttpRequest.post().url(PAY_INDEX_API).params(buildParams(order))
+                .execute(JsonResponse.class, new ResultCallback<JsonResponse>() {
                     @Override
-                    public void onResponse(ApiResponse<JsonResponse> response) {
+                    public void onResult(Result<JsonResponse> response) {
                         int code = response.getCode();
 
-                        // 200 maps to ApiResponse.SUCCESS. 58 keeps its code but is marked
+                        // 200 maps to Result.SUCCESS. 58 keeps its code but is marked
                         // successful. Every other code keeps its code and is marked failed.
                         if (code == 200) { // 发送pay_index成功
-                            callback.onResponse(ApiResponse.SUCCESS);
+                            callback.onResult(Result.SUCCESS);
                         } else if (code == 58) {
-                            callback.onResponse(
-                                    new ApiResponse<Void>(code, true, response.getMessage()));
+                            callback.onResult(
+                                    new Result<Void>(code, true, response.getMessage()));
                         } else {
-                            callback.onResponse(
-                                    new ApiResponse<Void>(response.getCode(), false, response.getMessage()));
+                            callback.onResult(
+                                    new Result<Void>(response.getCode(), false, response.getMessage()));
                         }
                     }
                 });

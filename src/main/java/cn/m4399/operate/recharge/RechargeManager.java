@@ -6,11 +6,10 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.ApiResponse;
+import cn.m4399.operate.Result;
 import cn.m4399.operate.AppContext;
-import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.ChannelRules;
-import cn.m4399.operate.CouponFilter;
+import cn.m4399.operate.Filter;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.Order;
@@ -18,7 +17,7 @@ import cn.m4399.operate.OrderModel;
 import cn.m4399.operate.PayChannel;
 import cn.m4399.operate.PayConfig;
 import cn.m4399.operate.ResourceUtils;
-import cn.m4399.operate.ResponseCallback;
+import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.SingleGame;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.recharge.channel.ChannelFragment;
@@ -86,7 +85,7 @@ public class RechargeManager {
         rechargeState.getBalanceManager().reset();
     }
 
-    public void queryBalance(ResponseCallback<Double> callback) {
+    public void queryBalance(ResultCallback<Double> callback) {
         rechargeState.getBalanceManager().queryBalance(callback);
     }
 
@@ -140,9 +139,9 @@ public class RechargeManager {
         final ProgressDialog dialog =
                 ProgressDialog.open(activity, ResourceUtils.getStringId("m4399_ope_loading"));
         if (!rechargeState.isConfigReady()) {
-            rechargeState.loadConfig(new ResponseCallback<PayConfig>() {
+            rechargeState.loadConfig(new ResultCallback<PayConfig>() {
                 @Override
-                public void onResponse(ApiResponse<PayConfig> response) {
+                public void onResult(Result<PayConfig> response) {
                     if (response.isSuccess()) {
                         doRecharge(activity, dialog, order, orderCallback);
                     } else {
@@ -171,10 +170,10 @@ public class RechargeManager {
      */
     private String pickOptimalCoupon(final String channelId) {
         // 优惠券选择：过滤——排序——选择
-        List<Coupon> valids = getCoupons().filter(new CouponFilter<Coupon>() {
+        List<Coupon> valids = getCoupons().filter(new Filter<Coupon>() {
             @Override
             public boolean accept(Coupon coupon) {
-                return payInfo.isCouponUsable(channelId, coupon);
+                return payInfo.acceptsCoupon(channelId, coupon);
             }
         });
         Collections.sort(valids, new Comparator<Coupon>() {
@@ -183,9 +182,9 @@ public class RechargeManager {
                 // The comparator reads the channel from payInfo rather than channelId.
                 // openChannelPage sets the channel before picking, so both are the same.
                 OrderModel payInfo = RechargeManager.getInstance().getPayInfo();
-                boolean cv = payInfo.isCouponUsable(payInfo.getChannelId(),
+                boolean cv = payInfo.acceptsCoupon(payInfo.getChannelId(),
                         coupon) /*有效性*/;
-                boolean av = payInfo.isCouponUsable(payInfo.getChannelId(),
+                boolean av = payInfo.acceptsCoupon(payInfo.getChannelId(),
                         another) /*有效性*/;
                 if (cv ^ av) { // 一真一假
                     return cv ? -1 : 1;
@@ -228,7 +227,7 @@ public class RechargeManager {
 
     public boolean isRechargeBlocked() {
         AppContext ctx = AppContext.getInstance();
-        return !ctx.isInited() || payInfo == null || payInfo.order == null
+        return !ctx.isInited() || payInfo == null || payInfo.origin == null
                 || !ctx.getUser().isValid() || !rechargeState.isConfigReady();
     }
 
@@ -242,8 +241,8 @@ public class RechargeManager {
 
         if (recharging) {
             if (!status.isSuccess() && payInfo.hasValidCoupon()) {
-                getPayInfo().getCouponState()
-                        .restore(payInfo.getMark(), payInfo.getPayAmount(), payInfo.getStatus());
+                getPayInfo().getCoupon()
+                        .unlock(payInfo.getMark(), payInfo.getPayAmount(), payInfo.getStatus());
             }
             if (rechargeListener != null) {
                 rechargeListener.onRechargeFinished(status.isSuccess(), status.code, status.message);
@@ -254,10 +253,22 @@ public class RechargeManager {
     }
 
     /**
+     * Ends the paid or failed recharge with the payment's status; a paid order is also handed to
+     * the game's delivery listener.
+     */
+    public void finishPay(Status result) {
+        status = result;
+        if (result.isSuccess() && rechargeState.deliveringGoodsListener != null) {
+            rechargeState.deliveringGoodsListener.onDeliveringGoods(payInfo.origin);
+        }
+        notifyRechargeFinished();
+    }
+
+    /**
      * Reports from the given response instead of status and restores no coupon. It does nothing
      * unless recharging is true.
      */
-    synchronized void finishRecharge(ApiResponse<Void> response) {
+    synchronized void finishRecharge(Result<Void> response) {
         Logger.debug("+++++++++++++++++>>>>>: %s, %s, %s", recharging, payInfo, response,
                 rechargeListener == null);
 
@@ -299,7 +310,7 @@ public class RechargeManager {
     public boolean rejectIfStateBroken(FragmentActivity activity) {
         if (isRechargeBlocked()) {
             String msg;
-            Context ctx = AppContext2.getContext();
+            Context ctx = AppContext.getInstance().getContext();
             if (ctx != null) {
                 msg = ctx.getString(ResourceUtils.getStringId("m4399_error_broken_state"));
             } else {
@@ -322,7 +333,7 @@ public class RechargeManager {
      */
     public void failWithCode(FragmentActivity activity, int code) {
         ToastUtils.show(code);
-        finishRecharge(new ApiResponse<Void>(3, false, code));
+        finishRecharge(new Result<Void>(3, false, code));
         if (ActivityUtils.isValid(activity)) {
             activity.finish();
         }
@@ -339,6 +350,7 @@ public class RechargeManager {
         // State is set before validation because every validator failure goes through
         // finishRecharge. That call is ignored unless recharging is true and the listener is set.
         payInfo = OrderModel.create(order);
+        payInfo.setCurrency(getPayConfig().currency);
         rechargeListener = callback;
         recharging = true;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.ApiResponse;
+import cn.m4399.operate.Result;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.Order;
 import cn.m4399.operate.PayConfig;
@@ -44,7 +44,7 @@ class RechargeValidator {
     private boolean checkUserValid() {
         if (!AppContext.getInstance().getUser().isValid()) {
             RechargeManager.getInstance().finishRecharge(
-                    new ApiResponse<Void>(7, false,
+                    new Result<Void>(7, false,
                             ResourceUtils.getStringId("m4399_ope_user_invalid")));
             return false;
         }
@@ -104,11 +104,11 @@ class RechargeValidator {
 
     private void fail(int code) {
         RechargeManager.getInstance().finishRecharge(
-                new ApiResponse<Void>(5, false, code));
+                new Result<Void>(5, false, code));
     }
 
     private void fail(String msg) {
         RechargeManager.getInstance().finishRecharge(
-                new ApiResponse<Void>(5, false, msg));
+                new Result<Void>(5, false, msg));
     }
 }

@@ -1,13 +1,13 @@
 package cn.m4399.operate.recharge;
 
 import cn.m4399.operate.AppContext;
-import cn.m4399.operate.ApiResponse;
+import cn.m4399.operate.Result;
 import cn.m4399.operate.JsonChecker;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.Logger;
-import cn.m4399.operate.ResponseCallback;
-import cn.m4399.operate.support.network.HttpClient;
-import cn.m4399.operate.support.network.JsonParser;
+import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.support.network.HttpRequest;
+import cn.m4399.operate.support.network.ResponseModel;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -28,7 +28,7 @@ class VirtualRechargeChecker {
         return response != null && response.isWhite;
     }
 
-    void checkWhiteList(final ResponseCallback<Boolean> callback) {
+    void checkWhiteList(final ResultCallback<Boolean> callback) {
         AppContext ctx = AppContext.getInstance();
         final UserInfo userInfo = ctx.getUser();
         final boolean pc = RechargeManager.getInstance().getPayConfig().virtualEnabled;
@@ -36,18 +36,18 @@ class VirtualRechargeChecker {
 
         // With virtual recharge disabled, the answer is success/false and no request is sent.
         if (!pc) {
-            callback.onResponse(new ApiResponse<Boolean>(ApiResponse.SUCCESS, false));
+            callback.onResult(new Result<Boolean>(Result.SUCCESS, false));
             return;
         }
         // 命中白名单则直接返回true，未命中则需要进行check
         if (whiteListUsers.contains(userInfo.uid)) {
-            callback.onResponse(new ApiResponse<Boolean>(ApiResponse.SUCCESS, true));
+            callback.onResult(new Result<Boolean>(Result.SUCCESS, true));
         } else {
-            HttpClient.create().url(PAY_VIRTUAL_RECHARGE_API).param("state", userInfo.state)
+            HttpRequest.post().url(PAY_VIRTUAL_RECHARGE_API).param("state", userInfo.state)
                     .param("device", ctx.getDevice())
-                    .execute(VirtualRechargeResponse.class, new ResponseCallback<VirtualRechargeResponse>() {
+                    .execute(VirtualRechargeResponse.class, new ResultCallback<VirtualRechargeResponse>() {
                         @Override
-                        public void onResponse(ApiResponse<VirtualRechargeResponse> response) {
+                        public void onResult(Result<VirtualRechargeResponse> response) {
                             if (response.isSuccess()) {
                                 // Stored only on success; a failed request keeps the previous
                                 // result.
@@ -55,23 +55,23 @@ class VirtualRechargeChecker {
                                 if (VirtualRechargeChecker.this.response.isWhite) {
                                     whiteListUsers.add(userInfo.uid);
                                 }
-                                callback.onResponse(
-                                        new ApiResponse<>(response,
+                                callback.onResult(
+                                        new Result<>(response,
                                                 VirtualRechargeChecker.this.response.isWhite));
                             } else {
                                 // Passes the failure's code through with false.
-                                callback.onResponse(new ApiResponse<Boolean>(response, false));
+                                callback.onResult(new Result<Boolean>(response, false));
                             }
                         }
                     });
         }
     }
 
-    private static class VirtualRechargeResponse implements JsonParser {
+    private static class VirtualRechargeResponse implements ResponseModel {
         boolean isWhite;
 
         @Override
-        public boolean checkResponse(int code, JSONObject data) {
+        public boolean isValid(int code, JSONObject data) {
             // Needs code 200 and a "result" field. A missing "is_white" reads as 0, meaning not
             // whitelisted.
             return new JsonChecker().expect(200, "code").require(new String[]{"result"})
@@ -79,7 +79,7 @@ class VirtualRechargeChecker {
         }
 
         @Override
-        public void parseResponse(JSONObject data) {
+        public void parse(JSONObject data) {
             isWhite = data.optInt("is_white", 0) == 1;
         }
     }

@@ -6,14 +6,14 @@ import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.JsonResponse;
-import cn.m4399.operate.ResponseCallback;
-import cn.m4399.operate.ApiResponse;
+import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.Result;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.account.AccountReporter;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.app.ProgressDialog;
-import cn.m4399.operate.support.network.HttpClient;
+import cn.m4399.operate.support.network.HttpRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,10 +45,10 @@ public class BindPhoneHelper {
         params.put("state", AppContext.getInstance().getUser().state);
         params.put("type", BIND_PHONE_TYPE);
 
-        HttpClient.create().url(GET_URL_API).params(params).execute(JsonResponse.class,
-                new ResponseCallback<JsonResponse>() {
+        HttpRequest.post().url(GET_URL_API).params(params).execute(JsonResponse.class,
+                new ResultCallback<JsonResponse>() {
                     @Override
-                    public void onResponse(ApiResponse<JsonResponse> response) {
+                    public void onResult(Result<JsonResponse> response) {
                         // The dialog is dismissed before the branches, so it closes whatever code
                         // comes back.
                         dialog.dismiss();
@@ -83,10 +83,10 @@ public class BindPhoneHelper {
     public static void checkBindPhone(final OpeResultListener listener) {
         Map<String, String> params = new HashMap<>();
         params.put("state", AppContext.getInstance().getUser().state);
-        HttpClient.create().url(USER_INFO_CHECK_API).params(params).execute(JsonResponse.class,
-                new ResponseCallback<JsonResponse>() {
+        HttpRequest.post().url(USER_INFO_CHECK_API).params(params).execute(JsonResponse.class,
+                new ResultCallback<JsonResponse>() {
                     @Override
-                    public void onResponse(ApiResponse<JsonResponse> response) {
+                    public void onResult(Result<JsonResponse> response) {
                         if (response.getCode() == 200) {
                             boolean bindSuccess = "1".equals(
                                     response.getData().getJson().optString("bind_phone"));

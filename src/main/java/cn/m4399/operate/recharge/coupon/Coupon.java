@@ -2,15 +2,15 @@ package cn.m4399.operate.recharge.coupon;
 
 import android.support.annotation.NonNull;
 
-import cn.m4399.operate.account.AccountErrors;
+import cn.m4399.operate.account.AccountReporter;
 import cn.m4399.operate.RequestSigner;
-import cn.m4399.operate.SdkManager;
-import cn.m4399.operate.JsonValidator;
+import cn.m4399.operate.AppContext;
+import cn.m4399.operate.JsonChecker;
 import cn.m4399.operate.support.network.HttpRequest;
 import cn.m4399.operate.support.network.HttpResponse;
 import cn.m4399.operate.support.network.ResponseModel;
 import cn.m4399.operate.ResultCallback;
-import cn.m4399.operate.Logs;
+import cn.m4399.operate.Logger;
 import cn.m4399.operate.Result;
 
 import java.util.HashMap;
@@ -95,12 +95,12 @@ public class Coupon {
 
     /**
      * Posts the use request for this coupon on order porder. On success the server's result string
-     * is passed on; on failure the error result is forwarded and AccountErrors reacts to its code.
+     * is passed on; on failure the error result is forwarded and AccountReporter reacts to its code.
      */
     public void use(String porder, int money, final ResultCallback<String> callback) {
         final Map<String, String> args = new HashMap<>();
-        args.put("state", SdkManager.getInstance().getUser().state);
-        args.put("device", SdkManager.getInstance().getDevice());
+        args.put("state", AppContext.getInstance().getUser().state);
+        args.put("device", AppContext.getInstance().getDevice());
         args.put("pay_mark", porder);
         args.put("pay_money", String.valueOf(money));
 
@@ -120,7 +120,7 @@ public class Coupon {
                             used = true;
                         } else {
                             callback.onResult(new Result<>(response));
-                            AccountErrors.handle(SdkManager.getInstance().getContext(), response.getCode(),
+                            AccountReporter.report(AppContext.getInstance().getContext(), response.getCode(),
                                     response.getMessage());
                         }
                     }
@@ -137,7 +137,7 @@ public class Coupon {
     public void unlock(String porder, int money, int state) {
         // Only a coupon marked used by a successful use call is unlocked.
         if (!used) {
-            Logs.info("Coupon not used, so no need to unlock");
+            Logger.info("Coupon not used, so no need to unlock");
             return;
         }
 
@@ -153,8 +153,8 @@ public class Coupon {
         }
 
         final Map<String, String> args = new HashMap<>();
-        args.put("state", SdkManager.getInstance().getUser().state);
-        args.put("device", SdkManager.getInstance().getDevice());
+        args.put("state", AppContext.getInstance().getUser().state);
+        args.put("device", AppContext.getInstance().getDevice());
         args.put("pay_mark", porder);
         args.put("pay_money", String.valueOf(money));
         args.put("pay_state", String.valueOf(payState));
@@ -167,7 +167,7 @@ public class Coupon {
         HttpRequest.post().url(COUPON_UNLOCK_URL).params(params).executeRaw(new ResultCallback<HttpResponse>() {
             @Override
             public void onResult(Result<HttpResponse> result) {
-                Logs.debug("Unlock coupon: %s, %s", result.getCode(), result.getMessage());
+                Logger.debug("Unlock coupon: %s, %s", result.getCode(), result.getMessage());
             }
         });
     }
@@ -188,7 +188,7 @@ public class Coupon {
 
         @Override
         public boolean isValid(int code, JSONObject json) {
-            return new JsonValidator().expect(200, "code").require("result").validate(json);
+            return new JsonChecker().expect(200, "code").require("result").check(json);
         }
 
         @Override

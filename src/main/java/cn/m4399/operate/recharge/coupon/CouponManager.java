@@ -3,7 +3,7 @@ package cn.m4399.operate.recharge.coupon;
 import android.text.TextUtils;
 
 import cn.m4399.operate.Filter;
-import cn.m4399.operate.SdkManager;
+import cn.m4399.operate.AppContext;
 import cn.m4399.operate.support.network.HttpRequest;
 import cn.m4399.operate.support.network.ResponseModel;
 import cn.m4399.operate.ResultCallback;
@@ -49,8 +49,8 @@ public class CouponManager {
      */
     public void loadPayList(int money, final ResultCallback<Void> callback) {
         Map<String, String> params = new HashMap<>();
-        params.put("device", SdkManager.getInstance().getDevice());
-        params.put("state", SdkManager.getInstance().getUser().state);
+        params.put("device", AppContext.getInstance().getDevice());
+        params.put("state", AppContext.getInstance().getUser().state);
         params.put("money", String.valueOf(money));
 
         HttpRequest.post().url(PAY_LIST_URL).params(params).execute(CouponList.class, new ResultCallback<CouponList>() {
@@ -70,8 +70,8 @@ public class CouponManager {
      */
     public void loadNewPay(String porder, ResultCallback<PayCouponInfo> callback) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("device", SdkManager.getInstance().getDevice());
-        params.put("state", SdkManager.getInstance().getUser().state);
+        params.put("device", AppContext.getInstance().getDevice());
+        params.put("state", AppContext.getInstance().getUser().state);
         params.put("mark", porder);
 
         HttpRequest.post().url(NEW_PAY_URL).params(params).execute(PayCouponInfo.class, callback);

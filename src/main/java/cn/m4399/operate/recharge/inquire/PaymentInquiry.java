@@ -4,12 +4,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 
-import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.support.network.HttpRequest;
 import cn.m4399.operate.support.network.HttpResponse;
 import cn.m4399.operate.TaskExecutors;
 import cn.m4399.operate.ResultCallback;
-import cn.m4399.operate.Logs;
+import cn.m4399.operate.Logger;
 import cn.m4399.operate.Result;
 
 import java.util.concurrent.Callable;
@@ -28,7 +28,7 @@ public class PaymentInquiry {
      * poll completes.
      */
     private static final Result<Void> PROCESSING_RESULT = new Result<>(2,
-            true, ResUtils.stringId("m4399_pay_status_processing_details"));
+            true, ResourceUtils.getStringId("m4399_pay_status_processing_details"));
     /**
      * Counts polls, not milliseconds. Each poll waits 1000 ms, so a timeout of 5 allows at most 5
      * polls, about 5 seconds.
@@ -49,7 +49,7 @@ public class PaymentInquiry {
         this.inquiryUrl = inquiryUrl;
         this.rule = rule;
 
-        Logs.debug("======> %s", toString());
+        Logger.debug("======> %s", toString());
 
         // Checks and callbacks run on the main thread; only the request runs in the background.
         this.handler = new Handler(Looper.getMainLooper());
@@ -118,7 +118,7 @@ public class PaymentInquiry {
                 lastResult = PROCESSING_RESULT;
             } else if (lastResult.isNetworkError()) {
                 lastResult = new Result<>(2, true,
-                        ResUtils.stringId("m4399_network_error_no_connection"));
+                        ResourceUtils.getStringId("m4399_network_error_no_connection"));
             } else {
                 lastResult = rule.onTimeout();
             }
@@ -149,10 +149,10 @@ public class PaymentInquiry {
                 JSONObject json = result.getJson();
                 parsed = null != json ? rule.evaluate(json)
                         : new Result<>(185,
-                                false, ResUtils.stringId("m4399_pay_status_processing_details"));
+                                false, ResourceUtils.getStringId("m4399_pay_status_processing_details"));
             } else
                 parsed = new Result<>(188, false,
-                        ResUtils.stringId("m4399_pay_status_processing_details"));
+                        ResourceUtils.getStringId("m4399_pay_status_processing_details"));
             return parsed;
         }
     }

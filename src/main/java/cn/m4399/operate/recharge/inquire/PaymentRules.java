@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.MapBuilder;
 import cn.m4399.operate.InstanceFactory;
-import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.Result;
 
 import java.util.Map;
@@ -38,7 +38,7 @@ public class PaymentRules {
         String msg = content.optString("msg",
                 "") + content.optString("error_msg", "");
         return (TextUtils.isEmpty(msg) || msg.equals("null"))
-                ? ResUtils.getString(ResUtils.stringId("m4399_pay_status_failed_details_unknown"))
+                ? ResourceUtils.getString(ResourceUtils.getStringId("m4399_pay_status_failed_details_unknown"))
                 : msg;
     }
 
@@ -132,7 +132,7 @@ public class PaymentRules {
         @Override
         public Result<Void> onTimeout() {
             return new Result<>(1, false,
-                    ResUtils.stringId("m4399_pay_status_timeout_details"));
+                    ResourceUtils.getStringId("m4399_pay_status_timeout_details"));
         }
     }
 

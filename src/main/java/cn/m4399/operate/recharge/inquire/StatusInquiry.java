@@ -4,12 +4,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 
-import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.support.network.HttpRequest;
 import cn.m4399.operate.support.network.HttpResponse;
 import cn.m4399.operate.TaskExecutors;
 import cn.m4399.operate.ResultCallback;
-import cn.m4399.operate.Logs;
+import cn.m4399.operate.Logger;
 import cn.m4399.operate.Result;
 
 import java.util.concurrent.Callable;
@@ -24,7 +24,7 @@ public class StatusInquiry {
     private static final String MINISTAT_URL =
             "https://cz.4399.com/v3/netpay/ministat?porder=";
     private static final Result<Void> PROCESSING_RESULT = new Result<>(2,
-            true, ResUtils.stringId("m4399_pay_status_processing_details"));
+            true, ResourceUtils.getStringId("m4399_pay_status_processing_details"));
     private final AtomicInteger remaining;
     private final String inquiryUrl;
     private Result<Void> lastResult;
@@ -39,7 +39,7 @@ public class StatusInquiry {
         remaining = new AtomicInteger(timeout);
         inquiryUrl = MINISTAT_URL + orderNumber;
 
-        Logs.debug("======> %s", toString());
+        Logger.debug("======> %s", toString());
 
         this.handler = new Handler(Looper.getMainLooper());
         this.callback = callback;
@@ -110,7 +110,7 @@ public class StatusInquiry {
                 lastResult = PROCESSING_RESULT;
             } else if (lastResult.isNetworkError()) {
                 lastResult = new Result<>(2, true,
-                        ResUtils.stringId("m4399_network_error_no_connection"));
+                        ResourceUtils.getStringId("m4399_network_error_no_connection"));
             } else {
                 lastResult = PROCESSING_RESULT;
             }
@@ -137,17 +137,17 @@ public class StatusInquiry {
             return STATUS_PROCESSING.equals(status) ? PROCESSING_RESULT :
                     (STATUS_SUCCESS.equals(status)
                             ? new Result<>(0,
-                            true, ResUtils.stringId("m4399_pay_status_success_details")) :
+                            true, ResourceUtils.getStringId("m4399_pay_status_success_details")) :
                             (STATUS_CANCELLED.equals(status)
                                     ? new Result<>(1,
-                                    false, ResUtils.stringId("m4399_pay_status_cancelled_details"))
+                                    false, ResourceUtils.getStringId("m4399_pay_status_cancelled_details"))
                                     : PROCESSING_RESULT));
         }
 
         @Override
         public Result<Void> call() {
             final HttpResponse result = request.executeSync();
-            Logs.debug("---------: %s, %s", String.valueOf(result), String.valueOf(result.getBody()));
+            Logger.debug("---------: %s, %s", String.valueOf(result), String.valueOf(result.getBody()));
             // The body is the status code: 0 processing, 1 success, 3 cancelled
             Result<Void> parsed;
             // Any non-zero status gives code 188, which is not final, so polling continues.
@@ -155,7 +155,7 @@ public class StatusInquiry {
                 parsed = toResult(result);
             } else
                 parsed = new Result<>(188, false,
-                        ResUtils.stringId("m4399_pay_status_processing_details"));
+                        ResourceUtils.getStringId("m4399_pay_status_processing_details"));
             return parsed;
         }
     }

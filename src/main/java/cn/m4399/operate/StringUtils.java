@@ -1,0 +1,7 @@
+package cn.m4399.operate;
+
+public final class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+}

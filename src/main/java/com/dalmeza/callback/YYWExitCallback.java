@@ -1,0 +1,5 @@
+package com.dalmeza.callback;
+
+public interface YYWExitCallback {
+    void onExit();
+}

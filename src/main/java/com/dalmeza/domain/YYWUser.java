@@ -1,0 +1,7 @@
+package com.dalmeza.domain;
+
+public class YYWUser {
+    public String uid;
+    public String userName;
+    public String token;
+}
