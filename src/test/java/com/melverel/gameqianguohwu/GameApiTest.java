@@ -58,7 +58,7 @@ public class GameApiTest {
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         await(() -> pageCall(activity).startsWith("javascript:ApiGameCallBack.loginSuc("));
 
-        JSONObject user = new JSONObject(pageCall(activity).replaceAll("^[^(]*\\((.*)\\)$", "$1"));
+        JSONObject user = argument(activity);
         String uid = OperateCenter.getInstance().getCurrentAccount().getUid();
         assertTrue(uid.startsWith("1000"));
         assertEquals(DeviceUtil.getGameId(activity) + "-" + uid, user.getString("uid"));
@@ -147,7 +147,14 @@ public class GameApiTest {
     private static int verifiedState(MainActivity activity) throws Exception {
         String call = pageCall(activity);
         assertTrue(call, call.startsWith("javascript:ApiGameCallBack.onVerifySuccess({"));
-        return new JSONObject(call.replaceAll("^[^(]*\\((.*)\\)$", "$1")).getInt("realname");
+        return argument(activity).getInt("realname");
+    }
+
+    /**
+     * The JSON object that the page's last call got.
+     */
+    private static JSONObject argument(MainActivity activity) throws Exception {
+        return new JSONObject(pageCall(activity).replaceAll("^[^(]*\\((.*)\\)$", "$1"));
     }
 
     @Test

@@ -5,9 +5,7 @@ import static cn.m4399.operate.TestEnv.openStartedPage;
 import static cn.m4399.operate.TestEnv.server;
 import static cn.m4399.operate.TestEnv.signedIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -51,8 +49,11 @@ public class RechargeTest {
     public void paidOrderSucceedsAndIsDelivered() throws Exception {
         final List<Order> delivered = new ArrayList<>();
         RechargeManager.getInstance().setDeliveryListener(delivered::add);
+        server().giveBalance(uid, 12.5);
+        RechargeManager.getInstance().refreshBalance();
         Outcome outcome = recharge(6, "P1", "Gems");
         Activity page = openStartedPage(game);
+        assertEquals("Balance: 12.5", ((TextView) page.findViewById(R.id.tv_user_name)).getText().toString());
         assertEquals("Gems", ((TextView) page.findViewById(R.id.tv_payable_value)).getText().toString());
         server().markPaid("P1");
         page.findViewById(R.id.m4399_pay_tv_confirm).performClick();

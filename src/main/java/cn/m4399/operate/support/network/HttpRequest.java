@@ -79,7 +79,7 @@ public class HttpRequest {
                 JSONObject json = response.getJson();
                 if (json == null) {
                     callback.onResult(new Result<T>(response.getHttpCode(), false,
-                            ResourceUtils.getStringId("m4399_network_error_no_connection")));
+                            ResourceUtils.getStringId("m4399_network_error_parse")));
                     return;
                 }
                 int code = json.optInt("code", response.getHttpCode());
