@@ -25,6 +25,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -43,6 +44,8 @@ public class StandInServer {
     private static final int UNPAID = 0;
     private static final int PAID = 1;
     private static final int CANCELLED = 3;
+    private static final Set<String> NET_CHANNELS = new HashSet<String>(Arrays.asList("0", "160", "222"));
+    private static final Set<String> BANK_CHANNELS = new HashSet<String>(Arrays.asList("161", "162", "163"));
     private static final long COUPON_LIFETIME_MS = 7L * 24 * 60 * 60 * 1000;
 
     private final String gameKey;
@@ -366,15 +369,28 @@ public class StandInServer {
         return json(new JSONObject().put("code", 200).put("result", result));
     }
 
+    /**
+     * Answers in the shape the order's channel (recorded by pay-submit) is read in: where the rule
+     * takes any "success" as final (net channels, 0), an unpaid order is still "wait"; bank channels
+     * fail an order only by its stat, so a cancelled one is "error" there.
+     */
     private Reply payInquiry(Map<String, String> p) throws JSONException {
-        int status = status(value(p, "porder"));
+        String mark = value(p, "porder");
+        int status = status(mark);
+        String channel = orders.containsKey(mark) ? orders.get(mark).params.get("channel") : null;
         JSONObject answer = new JSONObject().put("stat", "success");
         if (status == PAID) {
             answer.put("upstat", 1).put("order_stat", "1");
         } else if (status == CANCELLED) {
             answer.put("upstat", 1).put("order_stat", "0").put("msg", "order cancelled");
+            if (BANK_CHANNELS.contains(channel)) {
+                answer.put("stat", "error");
+            }
         } else {
             answer.put("upstat", 0).put("order_stat", "0");
+            if (NET_CHANNELS.contains(channel)) {
+                answer.put("stat", "wait");
+            }
         }
         return json(answer);
     }
