@@ -108,10 +108,10 @@ public class RechargeTest {
         assertEquals("false 3", outcome.success + " " + outcome.code);
         assertTrue(coupon.used);
         assertEquals("14", server().order("P8").get("money"));
-        for (int i = 0; i < 50 && couponStatus("C1") != 1; i++) {
+        for (int i = 0; i < 50 && listed("C1") == null; i++) {
             Thread.sleep(20);
         }
-        assertEquals(1, couponStatus("C1"));
+        assertEquals(1, listed("C1").status);
     }
 
     @Test
@@ -127,18 +127,24 @@ public class RechargeTest {
     }
 
     @Test
-    public void couponManagerListsFiltersAndFinds() throws Exception {
+    public void couponManagerListsUsableCouponsFiltersAndFinds() throws Exception {
         server().giveCoupon(uid, "L1", 5, 10);
-        server().giveCoupon(uid, "L2", 10, 10);
+        server().giveCoupon(uid, "L2", 20, 0);
         server().giveCoupon(uid, "L3", 8, 50);
         CouponManager coupons = new CouponManager();
         final Result<?>[] loaded = new Result<?>[1];
         coupons.loadPayList(20, result -> loaded[0] = result);
         await(() -> loaded[0] != null);
         assertTrue(loaded[0].isSuccess());
-        assertNull(coupons.findById("L2"));
+        assertEquals(20, coupons.findById("L2").quota);
         assertEquals(8, coupons.findById("L3").quota);
-        assertEquals(2, coupons.filter(coupon -> coupon.couponId.startsWith("L")).size());
+        assertEquals(3, coupons.filter(coupon -> coupon.couponId.startsWith("L")).size());
+
+        final Result<?>[] used = new Result<?>[1];
+        coupons.findById("L1").use("P10", 20, result -> used[0] = result);
+        await(() -> used[0] != null);
+        assertTrue(used[0].isSuccess());
+        assertNull(listed("L1"));
 
         final PayCouponInfo[] newest = new PayCouponInfo[1];
         coupons.loadNewPay("P9", result -> newest[0] = result.getData());
@@ -146,12 +152,15 @@ public class RechargeTest {
         assertEquals("L3", newest[0].coupon.couponId);
     }
 
-    private int couponStatus(String id) throws Exception {
+    /**
+     * The coupon as a fresh load of the pay list gives it, or null when the list leaves it out.
+     */
+    private Coupon listed(String id) throws Exception {
         CouponManager coupons = new CouponManager();
         final boolean[] loaded = new boolean[1];
         coupons.loadPayList(20, result -> loaded[0] = true);
         await(() -> loaded[0]);
-        return coupons.findById(id).status;
+        return coupons.findById(id);
     }
 
     private Result<Void> inquire(String porder) throws Exception {

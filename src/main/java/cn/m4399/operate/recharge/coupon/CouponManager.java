@@ -122,7 +122,7 @@ public class CouponManager {
                 Coupon coupon = new Coupon();
                 coupon.parse(list.optJSONObject(i));
                 // Exclude those coupons unavailable
-                if (coupon.minRecharge > coupon.quota) {
+                if (coupon.isUsable()) {
                     add(coupon);
                 }
             }
