@@ -75,6 +75,7 @@ public class YaYawanconstants {
         Yayalog.loger("YaYawanconstantssdk登录");
         if (!isInit) {
             initSDK();
+            loginFail();
             return;
         }
         if (!mOpeCenter.isLogin()) {
