@@ -10,7 +10,7 @@ import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.Result;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.account.AccountReporter;
-import cn.m4399.operate.component.HtmlFullScreenFragment54;
+import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.app.ProgressDialog;
 import cn.m4399.operate.support.network.HttpRequest;
@@ -57,7 +57,7 @@ public class BindPhoneHelper {
                         if (response.getCode() == 200) {
                             String url =
                                     response.getData().getJson().optString("url");
-                            HtmlFullScreenFragment54.builder()
+                            HtmlFullScreenFragment.builder()
                                     .fragment(BindPhoneFragment.class)
                                     .url(url)
                                     .mode(2)

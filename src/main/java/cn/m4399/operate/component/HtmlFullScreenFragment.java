@@ -16,7 +16,7 @@ import com.melverel.gameqianguohwu.R;
 /**
  * A full-screen web page.
  */
-public class HtmlFullScreenFragment54 extends Fragment {
+public class HtmlFullScreenFragment extends Fragment {
     static final String KEY_URL = "url";
     static final String KEY_MODE = "mode";
 
@@ -36,9 +36,9 @@ public class HtmlFullScreenFragment54 extends Fragment {
 
     public static class Builder {
         private final Bundle args = new Bundle();
-        private Class<? extends HtmlFullScreenFragment54> fragment = HtmlFullScreenFragment54.class;
+        private Class<? extends HtmlFullScreenFragment> fragment = HtmlFullScreenFragment.class;
 
-        public Builder fragment(Class<? extends HtmlFullScreenFragment54> fragment) {
+        public Builder fragment(Class<? extends HtmlFullScreenFragment> fragment) {
             this.fragment = fragment;
             return this;
         }
