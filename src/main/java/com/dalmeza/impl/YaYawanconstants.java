@@ -82,10 +82,10 @@ public class YaYawanconstants {
             mOpeCenter.login(mactivity, new OperateCenter.OnLoginFinishedListener() {
                 @Override
                 public void onLoginFinished(boolean legal, final int code, User user) {
-                    if (code == 16) {
+                    if (code == OperateCenter.LOGIN_SUCCESS) {
                         // 登录成功
                         loginSuce(mactivity, user.getUid(), user.getName(), user.getState());
-                    } else if (code == 18) {
+                    } else if (code == OperateCenter.LOGIN_FAILED) {
                         // 登录失败
                         loginFail();
                     } else {

@@ -32,7 +32,7 @@ class OrderSubmitCallback implements ResultCallback<Void> {
         // Only code 0 goes on to the balance query. Any other code, including 58, which
         // PayIndexRequest marks as success, ends the recharge here with that response's own
         // success flag.
-        if (response.getCode() == 0) {
+        if (response.getCode() == Result.CODE_SUCCESS) {
             manager.rechargeState.getBalanceManager().queryBalance(new SubmitCheckCallback(this));
         } else {
             // On the continuing path the dialog stays open until PayCheckCallback closes it.

@@ -93,7 +93,7 @@ public class PaymentInquiry {
                         lastResult = result;
 
                         // Exit if finished
-                        if (result.getCode() == 0 || result.getCode() == 3) {
+                        if (result.getCode() == Result.CODE_SUCCESS || result.getCode() == 3) {
                             callback.onResult(result);
                             // Later results are ignored
                             callback = new ResultCallback<Void>() {
@@ -151,7 +151,7 @@ public class PaymentInquiry {
                         : new Result<>(185,
                                 false, ResourceUtils.getStringId("m4399_pay_status_processing_details"));
             } else
-                parsed = new Result<>(188, false,
+                parsed = new Result<>(Result.CODE_NETWORK_ERROR, false,
                         ResourceUtils.getStringId("m4399_pay_status_processing_details"));
             return parsed;
         }

@@ -84,7 +84,7 @@ public class StatusInquiry {
                         lastResult = result;
 
                         // Exit if finished
-                        if (result.getCode() == 0 || result.getCode() == 3
+                        if (result.getCode() == Result.CODE_SUCCESS || result.getCode() == 3
                                 || result.getCode() == 1) {
                             callback.onResult(result);
                             // Later results are ignored
@@ -136,7 +136,7 @@ public class StatusInquiry {
             final String status = result.getBody();
             return STATUS_PROCESSING.equals(status) ? PROCESSING_RESULT :
                     (STATUS_SUCCESS.equals(status)
-                            ? new Result<>(0,
+                            ? new Result<>(Result.CODE_SUCCESS,
                             true, ResourceUtils.getStringId("m4399_pay_status_success_details")) :
                             (STATUS_CANCELLED.equals(status)
                                     ? new Result<>(1,
@@ -154,7 +154,7 @@ public class StatusInquiry {
             if (result.getStatus() == 0) {
                 parsed = toResult(result);
             } else
-                parsed = new Result<>(188, false,
+                parsed = new Result<>(Result.CODE_NETWORK_ERROR, false,
                         ResourceUtils.getStringId("m4399_pay_status_processing_details"));
             return parsed;
         }

@@ -105,7 +105,7 @@ public class HttpRequest {
                     @Override
                     public void run() {
                         callback.onResult(response.getStatus() == 0
-                                ? new Result<>(0, true, "", response)
+                                ? new Result<>(Result.CODE_SUCCESS, true, "", response)
                                 : new Result<>(response.getStatus(), false,
                                 ResourceUtils.getString(ResourceUtils.getStringId("m4399_network_error_no_connection")),
                                 response));
