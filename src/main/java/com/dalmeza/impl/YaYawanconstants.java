@@ -28,19 +28,14 @@ public class YaYawanconstants {
         mOpeCenter = OperateCenter.getInstance();
 
         String gamekey = DeviceUtil.getGameInfo(mActivity, "GAME_KEY");
-        mOpeCenter = OperateCenter.getInstance();
         Yayalog.loger("gamekey = "+gamekey);
         // 方向：0 横屏，1 竖屏
         if(DeviceUtil.isLandscape(mActivity)) {
-            OperateConfig.Builder builder = new OperateConfig.Builder(mActivity).setDebugEnabled(false)
-                    .setGameKey(gamekey).setOrientation(0);
-            OperateConfig config = builder.build();
-            mOpeCenter.setConfig(config);
+            mOpeCenter.setConfig(new OperateConfig.Builder(mActivity).setDebugEnabled(false)
+                    .setGameKey(gamekey).setOrientation(0).build());
         }else{
-            OperateConfig.Builder builder = new OperateConfig.Builder(mActivity).setDebugEnabled(false)
-                    .setGameKey(gamekey).setOrientation(1);
-            OperateConfig config = builder.build();
-            mOpeCenter.setConfig(config);
+            mOpeCenter.setConfig(new OperateConfig.Builder(mActivity).setDebugEnabled(false)
+                    .setGameKey(gamekey).setOrientation(1).build());
         }
 
         mOpeCenter.init(mActivity, new OperateCenter.OnInitGlobalListener() {
@@ -203,7 +198,7 @@ public class YaYawanconstants {
     public static void onCreate(final Activity paramActivity) {
         // 弹出版本信息
         String banhaoxinxitime = DeviceUtil.getGameInfo(paramActivity, "banhaoxinxitime");
-        Long time = Long.parseLong(banhaoxinxitime);
+        long time = Long.parseLong(banhaoxinxitime);
         if (time == 0) {
             Yayalog.loger("开始闪版号信息时间为0不闪：");
         } else {

@@ -101,7 +101,7 @@ public class Kgame {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+                final ViewGroup content = activity.findViewById(android.R.id.content);
                 final ImageView logo = new ImageView(activity);
                 logo.setImageResource(R.drawable.youwanlogo);
                 content.addView(logo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -17,7 +17,7 @@ public class Handle {
             @Override
             public void run() {
                 View view = LayoutInflater.from(activity).inflate(R.layout.jfacountloginsuccess, null);
-                TextView name = (TextView) view.findViewById(R.id.tv_user_name);
+                TextView name = view.findViewById(R.id.tv_user_name);
                 name.setText(activity.getString(R.string.yaya_login_greeting, userName));
                 Toast toast = new Toast(activity);
                 toast.setView(view);

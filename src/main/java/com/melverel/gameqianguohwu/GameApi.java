@@ -26,7 +26,6 @@ public class GameApi {
     public X5WebView mWebView;
 
     public GameApi(Activity mActivity, X5WebView mWebView2) {
-        super();
         this.mActivity = mActivity;
         this.mWebView = mWebView2;
     }
@@ -233,8 +232,8 @@ public class GameApi {
         Kgame.getInstance().doGetVerifiedInfo(mActivity, new YYWApiCallback() {
             @Override
             public void onVerifySuccess(String infos) {
-                Yayalog.loger(infos.toString());
-                mWebView.loadUrl("javascript:ApiGameCallBack.onVerifySuccess(" + infos.toString() + ")");
+                Yayalog.loger(infos);
+                mWebView.loadUrl("javascript:ApiGameCallBack.onVerifySuccess(" + infos + ")");
             }
 
             @Override

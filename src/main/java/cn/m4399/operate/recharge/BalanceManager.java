@@ -67,7 +67,7 @@ class BalanceManager {
         @Override
         public boolean isValid(int code, JSONObject data) {
             // Needs HTTP 200 and "stat" equal to "success".
-            return code == 200 && new JsonChecker().expect("success", new String[]{"stat"}).check(data);
+            return code == 200 && new JsonChecker().expect("success", "stat").check(data);
         }
 
         @Override

@@ -74,7 +74,7 @@ class VirtualRechargeChecker {
         public boolean isValid(int code, JSONObject data) {
             // Needs code 200 and a "result" field. A missing "is_white" reads as 0, meaning not
             // whitelisted.
-            return new JsonChecker().expect(200, "code").require(new String[]{"result"})
+            return new JsonChecker().expect(200, "code").require("result")
                     .check(data);
         }
 

@@ -49,7 +49,7 @@ public class PaymentRules {
     public static PaymentRule ruleFor(String channelId) {
         Class<? extends PaymentRule> clazz = RULES.get(channelId);
         // A new rule instance on every call; null for an unknown channel.
-        return clazz != null ? (PaymentRule) InstanceFactory.create(clazz) : null;
+        return clazz != null ? InstanceFactory.create(clazz) : null;
     }
 
     // ===================================

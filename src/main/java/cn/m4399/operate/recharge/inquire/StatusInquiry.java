@@ -147,7 +147,7 @@ public class StatusInquiry {
         @Override
         public Result<Void> call() {
             final HttpResponse result = request.executeSync();
-            Logger.debug("---------: %s, %s", String.valueOf(result), String.valueOf(result.getBody()));
+            Logger.debug("---------: %s, %s", result, result.getBody());
             // The body is the status code: 0 processing, 1 success, 3 cancelled
             Result<Void> parsed;
             // Any non-zero status gives code 188, which is not final, so polling continues.
