@@ -120,14 +120,14 @@ public class YaYawanconstants {
                 });
     }
 
-    public static void exit(final Activity paramActivity, final YYWExitCallback callback) {
+    public static void exit(final Activity activity, final YYWExitCallback callback) {
         Yayalog.loger("YaYawanconstantssdk退出");
-        paramActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 //退出游戏
-                mOpeCenter.shouldQuitGame(paramActivity, new OperateCenter.OnQuitGameListener() {
+                mOpeCenter.shouldQuitGame(activity, new OperateCenter.OnQuitGameListener() {
                     @Override
                     public void onQuitGame(boolean quit) {
                         if (quit) {
@@ -142,7 +142,7 @@ public class YaYawanconstants {
 
     /**
      *
-     * @param paramActivity
+     * @param activity
      *            活动
      * @param roleId
      *            角色id
@@ -159,7 +159,7 @@ public class YaYawanconstants {
      * @param ext
      *            上报数据类型，为1时上报区服
      */
-    public static void setData(Activity paramActivity, String roleId, String roleName, String roleLevel, String zoneId,
+    public static void setData(Activity activity, String roleId, String roleName, String roleLevel, String zoneId,
             String zoneName, String roleCTime, String ext) {
         Yayalog.loger("YaYawanconstants设置角色信息");
         if (ext.equals("1")) {
@@ -167,44 +167,44 @@ public class YaYawanconstants {
         }
     }
 
-    public static void onResume(final Activity paramActivity) {
+    public static void onResume(final Activity activity) {
 
     }
 
-    public static void onPause(final Activity paramActivity) {
+    public static void onPause(final Activity activity) {
 
     }
 
-    public static void onDestroy(final Activity paramActivity) {
+    public static void onDestroy(final Activity activity) {
 
     }
 
-    public static void onActivityResult(final Activity paramActivity) {
+    public static void onActivityResult(final Activity activity) {
 
     }
 
-    public static void onNewIntent(final Intent paramIntent) {
+    public static void onNewIntent(final Intent intent) {
 
     }
 
-    public static void onStart(final Activity mActivity) {
+    public static void onStart(final Activity activity) {
 
     }
 
-    public static void onRestart(final Activity paramActivity) {
+    public static void onRestart(final Activity activity) {
 
     }
 
-    public static void onCreate(final Activity paramActivity) {
+    public static void onCreate(final Activity activity) {
         // 弹出版本信息
-        String banhaoxinxitime = DeviceUtil.getGameInfo(paramActivity, "banhaoxinxitime");
+        String banhaoxinxitime = DeviceUtil.getGameInfo(activity, "banhaoxinxitime");
         long time = Long.parseLong(banhaoxinxitime);
         if (time == 0) {
             Yayalog.loger("开始闪版号信息时间为0不闪：");
         } else {
             Yayalog.loger("开始闪版号信息");
             try {
-                Versionnumber_dialog versionnumber_dialog = new Versionnumber_dialog(paramActivity);
+                Versionnumber_dialog versionnumber_dialog = new Versionnumber_dialog(activity);
                 versionnumber_dialog.dialogShow();
             } catch (Exception e) {
             }
@@ -212,7 +212,7 @@ public class YaYawanconstants {
 
     }
 
-    public static void onStop(final Activity paramActivity) {
+    public static void onStop(final Activity activity) {
 
     }
 

@@ -25,9 +25,9 @@ public class GameApi {
     public Activity mActivity;
     public X5WebView mWebView;
 
-    public GameApi(Activity mActivity, X5WebView mWebView2) {
+    public GameApi(Activity mActivity, X5WebView mWebView) {
         this.mActivity = mActivity;
-        this.mWebView = mWebView2;
+        this.mWebView = mWebView;
     }
 
     @JavascriptInterface
@@ -35,17 +35,17 @@ public class GameApi {
         Kgame.getInstance().anim(mActivity, new YYWAnimCallBack() {
 
             @Override
-            public void onAnimSuccess(String arg0, Object arg1) {
+            public void onAnimSuccess(String msg, Object tag) {
 
             }
 
             @Override
-            public void onAnimFailed(String arg0, Object arg1) {
+            public void onAnimFailed(String msg, Object tag) {
 
             }
 
             @Override
-            public void onAnimCancel(String arg0, Object arg1) {
+            public void onAnimCancel(String msg, Object tag) {
 
             }
         });
@@ -85,7 +85,7 @@ public class GameApi {
                     }
 
                     @Override
-                    public void onLoginFailed(String arg1, Object arg2) {
+                    public void onLoginFailed(String msg, Object tag) {
                         Yayalog.loger("onLoginFailed");
                         isloginsuc = false;
                         isloginisshow = false;
@@ -101,7 +101,7 @@ public class GameApi {
                     }
 
                     @Override
-                    public void onLogout(Object arg0) {
+                    public void onLogout(Object tag) {
                         mWebView.loadUrl("javascript:ApiGameCallBack.loginOut()");
                         isloginsuc = false;
                         isloginisshow = false;
@@ -138,7 +138,7 @@ public class GameApi {
                 }
 
                 @Override
-                public void onLoginFailed(String arg1, Object arg2) {
+                public void onLoginFailed(String msg, Object tag) {
                     Yayalog.loger("onLoginFailed");
                     isloginsuc = false;
                     isloginisshow = false;
@@ -154,7 +154,7 @@ public class GameApi {
                 }
 
                 @Override
-                public void onLogout(Object arg0) {
+                public void onLogout(Object tag) {
                     mWebView.loadUrl("javascript:ApiGameCallBack.loginOut()");
                     isloginsuc = false;
                     isloginisshow = false;

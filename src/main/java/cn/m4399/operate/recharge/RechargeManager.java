@@ -195,15 +195,15 @@ public class RechargeManager {
                     }
                     // With equal quota, the higher quota/minRecharge ratio comes first. For
                     // example, 10/50 = 0.2 sorts before 10/100 = 0.1.
-                    double param = (another.quota / (double) another.minRecharge) - (
+                    double ratioDiff = (another.quota / (double) another.minRecharge) - (
                             coupon.quota / (double) coupon.minRecharge) /*比例*/;
-                    if (param == 0) { // 如果面值和门槛比例都相同
+                    if (ratioDiff == 0) { // 如果面值和门槛比例都相同
                         long expired =
                                 coupon.expire /*过期*/ - another.expire/*过期*/;
                         // If ratios are also equal, the earlier expire sorts first.
                         return expired == 0 ? 0 : expired < 0 ? -1 : 1;
                     } else {
-                        return param < 0 ? -1 : 1;
+                        return ratioDiff < 0 ? -1 : 1;
                     }
                 } else { // 都假
                     return 0;
@@ -331,9 +331,9 @@ public class RechargeManager {
     /**
      * Ends the recharge with failure code 3 and closes the activity if it is still valid.
      */
-    public void failWithCode(FragmentActivity activity, int code) {
-        ToastUtils.show(code);
-        finishRecharge(new Result<Void>(3, false, code));
+    public void failWithCode(FragmentActivity activity, int msgResId) {
+        ToastUtils.show(msgResId);
+        finishRecharge(new Result<Void>(3, false, msgResId));
         if (ActivityUtils.isValid(activity)) {
             activity.finish();
         }

@@ -102,9 +102,9 @@ class RechargeValidator {
         return true;
     }
 
-    private void fail(int code) {
+    private void fail(int msgResId) {
         RechargeManager.getInstance().finishRecharge(
-                new Result<Void>(5, false, code));
+                new Result<Void>(5, false, msgResId));
     }
 
     private void fail(String msg) {

@@ -31,11 +31,11 @@ class VirtualRechargeChecker {
     void checkWhiteList(final ResultCallback<Boolean> callback) {
         AppContext ctx = AppContext.getInstance();
         final UserInfo userInfo = ctx.getUser();
-        final boolean pc = RechargeManager.getInstance().getPayConfig().virtualEnabled;
-        Logger.debug("%s, %s, %s", whiteListUsers, pc, userInfo.uid);
+        final boolean virtualEnabled = RechargeManager.getInstance().getPayConfig().virtualEnabled;
+        Logger.debug("%s, %s, %s", whiteListUsers, virtualEnabled, userInfo.uid);
 
         // With virtual recharge disabled, the answer is success/false and no request is sent.
-        if (!pc) {
+        if (!virtualEnabled) {
             callback.onResult(new Result<Boolean>(Result.SUCCESS, false));
             return;
         }
