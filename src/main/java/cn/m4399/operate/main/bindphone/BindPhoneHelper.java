@@ -91,7 +91,7 @@ public class BindPhoneHelper {
                             boolean bindSuccess = "1".equals(
                                     response.getData().getJson().optString("bind_phone"));
                             listener.onResult(bindSuccess ? 2 : 0, response.getMessage());
-                        } else if (response.getCode() == 606) {
+                        } else if (response.getCode() == AccountReporter.CODE_SESSION_INVALID) {
                             listener.onResult(6, response.getMessage());
                         } else {
                             listener.onResult(3, response.getMessage());
